@@ -1,0 +1,5 @@
+package jp.co.gartalin.fsdlna;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

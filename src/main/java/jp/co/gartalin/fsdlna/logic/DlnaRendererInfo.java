@@ -1,0 +1,9 @@
+package jp.co.gartalin.fsdlna.logic;
+
+/**
+ * Rendererの情報を取得するためのインターフェースです
+ * 
+ * 
+ */
+public interface DlnaRendererInfo extends DlnaDeviceInfo {
+}
