@@ -12,6 +12,7 @@ import com.pv.twonky.localserver.impl.TwonkyLocalServerImpl;
 import com.pv.twonky.mediacontrol.impl.MediaControlDelegate;
 import com.pv.twonky.mediacontrol.impl.PlatformUtils;
 import com.pv.util.Log;
+import com.pv.wifi.PVWifiManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,6 +50,22 @@ public final class MediaControl {
         }
     };
 
+    /** Tells the state listeners of Wi-Fi network changes, on a thread of the SDK. */
+    private static final PVWifiManager.Observer sWifiWatcher = new PVWifiManager.Observer() {
+        @Override
+        public void onNetworkChanged(String ssid, String bssid) {
+            final List<MediaControlStatusListener> listeners = stateListeners();
+            postEvent(new Runnable() {
+                @Override
+                public void run() {
+                    for (MediaControlStatusListener l : listeners) {
+                        l.onWifiStateChanged();
+                    }
+                }
+            });
+        }
+    };
+
     private MediaControl() {
     }
 
@@ -60,6 +77,8 @@ public final class MediaControl {
      */
     public static synchronized void init(Context context) {
         PlatformUtils.init(context);
+        PVWifiManager.getInstance().init(context);
+        PVWifiManager.getInstance().getObservers().add(sWifiWatcher);
         if (DTCPUWrapper.getInstance() == null) {
             // The wrapper is the SDK's DTCP looper thread; it must not keep the process alive.
             DTCPUWrapper wrapper = new DTCPUWrapper();

@@ -13,4 +13,7 @@ public interface MediaControlStatusListener {
     void onNetworkConfigurationChanged();
 
     void onCriticalError(String message);
+
+    /** Wi-Fi was switched or its network changed. */
+    void onWifiStateChanged();
 }

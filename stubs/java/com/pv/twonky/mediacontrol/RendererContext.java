@@ -470,6 +470,8 @@ public class RendererContext {
         private int mVolumeDb;
         private boolean mMuted;
         private ScheduledFuture<?> mEndOfMedia;
+        /** How long a seek takes to settle before the renderer can report the end of media. */
+        private static final long SEEK_SETTLE_MS = 300;
 
         LocalTransport(LocalRenderer renderer, Bookmark bookmark, String friendlyName,
                 String modelName) {
@@ -588,7 +590,9 @@ public class RendererContext {
             }
             long to = Math.max(0, Math.min(ms, mDurationMs));
             if (mStatus == RendererStatus.PLAYING) {
-                startClock(to);
+                // A seek that lands at (or near) the end reports the end only once it has settled,
+                // as a renderer does after showing the last frame, never in the seek's instant.
+                startClock(to, SEEK_SETTLE_MS);
             } else {
                 mPositionMs = to;
             }
@@ -713,10 +717,15 @@ public class RendererContext {
 
         /** PLAYING from position ms; the end of media is timed when the duration is known. */
         private void startClock(long ms) {
+            startClock(ms, 0);
+        }
+
+        /** As {@link #startClock(long)}, with the end reported no sooner than minDelay ms. */
+        private void startClock(long ms, long minDelay) {
             mPositionMs = ms;
             mStartNanos = System.nanoTime();
             mStatus = RendererStatus.PLAYING;
-            scheduleEndOfMedia();
+            scheduleEndOfMedia(minDelay);
         }
 
         /** Stops the clock at the current position. */
@@ -726,9 +735,14 @@ public class RendererContext {
         }
 
         private void scheduleEndOfMedia() {
+            scheduleEndOfMedia(0);
+        }
+
+        /** Times the end of media, no sooner than minDelay ms from now. */
+        private void scheduleEndOfMedia(long minDelay) {
             cancelEndOfMedia();
             if (mDurationMs > 0) {
-                long delay = Math.max(0, mDurationMs - positionNow());
+                long delay = Math.max(minDelay, mDurationMs - positionNow());
                 mEndOfMedia = sExecutor.schedule(new Runnable() {
                     @Override
                     public void run() {
