@@ -5,18 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.ListFragment;
 import android.content.Intent;
 
 import com.pv.dtcputil.DTCPUtility;
-import com.pv.twonky.dtcpu.DTCPUWrapper;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,7 +22,6 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import jp.co.gartalin.fsdlna.HostSupport;
-import jp.co.gartalin.fsdlna.R;
 import jp.co.gartalin.fsdlna.controller.DlnaService;
 
 /** Job 13: the DTCP activation data kept in the tablet's key store, restored on open, saved on activation. */
@@ -43,8 +39,6 @@ public class DtcpKeyStoreTest {
     @Test
     public void activationDataRoundTripsThroughTheKeyStore() throws Exception {
         HostSupport.tablet(true);
-        // A new process: the SDK makes its DTCP wrapper for this application.
-        ReflectionHelpers.setStaticField(DTCPUWrapper.class, "sInstance", null);
         KeyStoreServiceStandIn store = KeyStoreServiceStandIn.register();
 
         byte[] tooShort = data(399);
@@ -72,14 +66,7 @@ public class DtcpKeyStoreTest {
     /** Starts the app from the launcher and waits until its service is open. */
     private static void open() {
         final Activity navigator = HostSupport.startFromLauncher(new Intent(Intent.ACTION_MAIN));
-        HostSupport.waitFor("the server list", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Object list = navigator.getFragmentManager().findFragmentById(R.id.contentlist);
-                return list instanceof ListFragment && ((ListFragment) list).getListAdapter() != null
-                        && !((ListFragment) list).getListAdapter().isEmpty();
-            }
-        });
+        HostSupport.waitForServerList(navigator);
     }
 
     private static byte[] data(int length) {

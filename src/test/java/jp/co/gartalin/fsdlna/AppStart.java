@@ -3,7 +3,6 @@ package jp.co.gartalin.fsdlna;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ListFragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,7 +19,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.concurrent.Callable;
 
 import jp.co.gartalin.fsdlna.ui.settings.FirstSettings;
 
@@ -44,14 +42,7 @@ public class AppStart {
         if (setup != null) {
             firstSettings(navigator, setup);
         }
-        HostSupport.waitFor("the server list", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Object list = navigator.getFragmentManager().findFragmentById(R.id.contentlist);
-                return list instanceof ListFragment && ((ListFragment) list).getListAdapter() != null
-                        && !((ListFragment) list).getListAdapter().isEmpty();
-            }
-        });
+        HostSupport.waitForServerList(navigator);
         HostSupport.pump(3000);
         show(navigator, "start-serverlist.png");
     }

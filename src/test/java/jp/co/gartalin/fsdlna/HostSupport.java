@@ -3,6 +3,7 @@ package jp.co.gartalin.fsdlna;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ListFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
@@ -16,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.huawei.android.server.KeyStoreServiceStandIn;
+import com.pv.twonky.dtcpu.DTCPUWrapper;
+import com.pv.twonky.localserver.impl.TwonkyLocalServerImpl;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +50,10 @@ public final class HostSupport {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "0123456789abcdef");
         new File(Environment.getExternalStorageDirectory(), "Android/data").mkdirs();
+        // Each start of the app is a new process on the tablet: statics made for an earlier
+        // application of this JVM start over.
+        TwonkyLocalServerImpl.SHARE_PATHS[0] = Environment.getExternalStorageDirectory().getAbsolutePath();
+        ReflectionHelpers.setStaticField(DTCPUWrapper.class, "sInstance", null);
         wifi(wifiOn);
         KeyStoreServiceStandIn.register();
     }
@@ -127,6 +134,18 @@ public final class HostSupport {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Waits until the navigator's server list shows its first rows. */
+    public static void waitForServerList(final Activity navigator) {
+        waitFor("the server list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Object list = navigator.getFragmentManager().findFragmentById(R.id.contentlist);
+                return list instanceof ListFragment && ((ListFragment) list).getListAdapter() != null
+                        && !((ListFragment) list).getListAdapter().isEmpty();
+            }
+        });
     }
 
     /** The texts a user sees in the view tree, one a line. */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.os.Environment;
 
-import com.pv.twonky.localserver.impl.TwonkyLocalServerImpl;
 
 import org.junit.After;
 import org.junit.Test;
@@ -149,8 +148,6 @@ public class DownloadTest {
     /** Starts the app from the launcher and waits for the recorder and the tablet's own server. */
     private void start() {
         HostSupport.tablet(true);
-        // A new process loads the class afresh, with this host's storage as its first share.
-        TwonkyLocalServerImpl.SHARE_PATHS[0] = Environment.getExternalStorageDirectory().getAbsolutePath();
         HostSupport.startFromLauncher(new Intent(Intent.ACTION_MAIN));
         HostSupport.waitFor("the recorder and the tablet's server", new Callable<Boolean>() {
             @Override
