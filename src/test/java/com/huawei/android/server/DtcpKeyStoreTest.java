@@ -66,7 +66,7 @@ public class DtcpKeyStoreTest {
     /** Starts the app from the launcher and waits until its service is open. */
     private static void open() {
         final Activity navigator = HostSupport.startFromLauncher(new Intent(Intent.ACTION_MAIN));
-        HostSupport.waitForServerList(navigator);
+        HostSupport.waitForRows(navigator);
     }
 
     private static byte[] data(int length) {

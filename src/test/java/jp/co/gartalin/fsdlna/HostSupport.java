@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.huawei.android.server.KeyStoreServiceStandIn;
@@ -27,6 +29,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.concurrent.Callable;
+
+import jp.co.gartalin.fsdlna.logic.DlnaInfo;
 
 /**
  * The host side of the tablet for the tests and the start: its identity, its Wi-Fi, its key store
@@ -136,16 +140,49 @@ public final class HostSupport {
         }
     }
 
-    /** Waits until the navigator's server list shows its first rows. */
-    public static void waitForServerList(final Activity navigator) {
+    /** Waits until the navigator's list shows its first rows. */
+    public static void waitForRows(final Activity navigator) {
         waitFor("the server list", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                Object list = navigator.getFragmentManager().findFragmentById(R.id.contentlist);
-                return list instanceof ListFragment && ((ListFragment) list).getListAdapter() != null
-                        && !((ListFragment) list).getListAdapter().isEmpty();
+                ListFragment list = list(navigator);
+                return list != null && list.getListAdapter() != null && !list.getListAdapter().isEmpty();
             }
         });
+    }
+
+    /** Waits until the navigator's list shows a row with the name, and returns its position. */
+    public static int row(final Activity navigator, final String name) {
+        final int[] row = new int[1];
+        waitFor("a row " + name, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ListFragment list = list(navigator);
+                ListAdapter adapter = list != null && list.getView() != null ? list.getListAdapter() : null;
+                row[0] = -1;
+                for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                    if (name.equals(((DlnaInfo) adapter.getItem(i)).getDisplayName())) {
+                        row[0] = i;
+                    }
+                }
+                return row[0] >= 0;
+            }
+        });
+        return row[0];
+    }
+
+    /** Taps the row of the navigator's list that shows the name, once it is there. */
+    public static void tapRow(Activity navigator, String name) {
+        int position = row(navigator, name);
+        ListView rows = list(navigator).getListView();
+        rows.performItemClick(rows.getChildAt(position - rows.getFirstVisiblePosition()), position,
+                rows.getItemIdAtPosition(position));
+        pump(100);
+    }
+
+    private static ListFragment list(Activity navigator) {
+        Object list = navigator.getFragmentManager().findFragmentById(R.id.contentlist);
+        return list instanceof ListFragment ? (ListFragment) list : null;
     }
 
     /** The texts a user sees in the view tree, one a line. */

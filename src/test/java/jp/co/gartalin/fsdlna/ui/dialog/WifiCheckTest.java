@@ -8,13 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.app.ListFragment;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,7 +26,6 @@ import java.util.concurrent.Callable;
 import jp.co.gartalin.fsdlna.HostSupport;
 import jp.co.gartalin.fsdlna.R;
 import jp.co.gartalin.fsdlna.controller.DlnaService;
-import jp.co.gartalin.fsdlna.logic.DlnaInfo;
 import jp.co.gartalin.fsdlna.logic.DlnaServerInfo;
 import jp.co.gartalin.fsdlna.ui.player.Player;
 
@@ -98,12 +94,12 @@ public class WifiCheckTest {
     public void aVideoTapWithoutWifiShowsTheDialogInsteadOfPlayingAndExitCloses() {
         HostSupport.tablet(true);
         Activity navigator = HostSupport.startFromLauncher(new Intent(Intent.ACTION_MAIN));
-        tap(navigator, "TestRecorder");
-        tap(navigator, "anime");
-        waitForRow(navigator, "clip1");
+        HostSupport.tapRow(navigator, "TestRecorder");
+        HostSupport.tapRow(navigator, "anime");
+        HostSupport.row(navigator, "clip1");
         started(navigator);
         HostSupport.wifi(false);
-        tap(navigator, "clip1");
+        HostSupport.tapRow(navigator, "clip1");
         AlertDialog dialog = dialog(navigator);
         for (Intent i : started(navigator)) {
             assertFalse(i.toString(), Player.class.getName().equals(i.getComponent().getClassName()));
@@ -150,36 +146,5 @@ public class WifiCheckTest {
             }
         }
         return null;
-    }
-
-    /** Waits for the row of that name in the list on the screen and returns the list and row. */
-    private static Object[] waitForRow(final Activity activity, final String name) {
-        final Object[] found = new Object[2];
-        HostSupport.waitFor("the row " + name, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Object f = activity.getFragmentManager().findFragmentById(R.id.contentlist);
-                ListAdapter adapter = f instanceof ListFragment && ((ListFragment) f).getView() != null
-                        ? ((ListFragment) f).getListAdapter() : null;
-                for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-                    if (name.equals(((DlnaInfo) adapter.getItem(i)).getDisplayName())) {
-                        found[0] = ((ListFragment) f).getListView();
-                        found[1] = i;
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
-        return found;
-    }
-
-    private static void tap(Activity activity, String name) {
-        Object[] row = waitForRow(activity, name);
-        ListView list = (ListView) row[0];
-        int position = (Integer) row[1];
-        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
-                list.getItemIdAtPosition(position));
-        HostSupport.pump(100);
     }
 }

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ListFragment;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -21,7 +19,6 @@ import java.util.concurrent.Callable;
 import jp.co.gartalin.fsdlna.HostSupport;
 import jp.co.gartalin.fsdlna.R;
 import jp.co.gartalin.fsdlna.controller.DlnaService;
-import jp.co.gartalin.fsdlna.logic.DlnaInfo;
 import jp.co.gartalin.fsdlna.logic.DlnaTaskInfo;
 import jp.co.gartalin.fsdlna.logic.PlayerTaskInfo;
 import jp.co.gartalin.fsdlna.logic.PlayerTaskInfo.PlayerState;
@@ -55,34 +52,12 @@ public final class PlayerSession {
 
     /** Taps the row of the navigator's list that shows the name, once it is there. */
     public void tap(String name) {
-        int row = row(name);
-        list().getListView().performItemClick(null, row, row);
-        HostSupport.pump(100);
+        HostSupport.tapRow(navigator, name);
     }
 
     /** Waits until the navigator's list shows a row with the name, and returns its position. */
-    public int row(final String name) {
-        final int[] row = new int[1];
-        HostSupport.waitFor("a row " + name, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                ListFragment list = list();
-                ListAdapter adapter = list != null && list.getView() != null
-                        ? list.getListAdapter() : null;
-                row[0] = -1;
-                for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-                    if (name.equals(((DlnaInfo) adapter.getItem(i)).getDisplayName())) {
-                        row[0] = i;
-                    }
-                }
-                return row[0] >= 0;
-            }
-        });
-        return row[0];
-    }
-
-    private ListFragment list() {
-        return (ListFragment) navigator.getFragmentManager().findFragmentById(R.id.contentlist);
+    public int row(String name) {
+        return HostSupport.row(navigator, name);
     }
 
     /** Taps the clip's row and runs the Player the navigator starts, until it plays. */

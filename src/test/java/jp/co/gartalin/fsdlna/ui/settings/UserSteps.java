@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.app.ListFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -16,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.concurrent.Callable;
 
 import jp.co.gartalin.fsdlna.HostSupport;
 import jp.co.gartalin.fsdlna.Initializer;
@@ -75,14 +73,7 @@ public final class UserSteps {
 
     /** Waits until the navigator shows a list with rows. */
     public void waitForServerList() {
-        HostSupport.waitFor("the server list", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Object list = navigator().getFragmentManager().findFragmentById(R.id.contentlist);
-                return list instanceof ListFragment && ((ListFragment) list).getListAdapter() != null
-                        && !((ListFragment) list).getListAdapter().isEmpty();
-            }
-        });
+        HostSupport.waitForRows(navigator());
     }
 
     /** Quits as a user does: back on the server list, then the host ends both screens. */
