@@ -16,6 +16,9 @@ import com.pv.wifi.PVWifiManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Entry point of the SDK (static only). {@link #init(Context)} brings up the platform helpers,
@@ -65,6 +68,16 @@ public final class MediaControl {
             });
         }
     };
+
+    /** The thread that delivers run-state and Wi-Fi events. */
+    private static final ExecutorService sEvents = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "pv-state-event");
+            t.setDaemon(true);
+            return t;
+        }
+    });
 
     private MediaControl() {
     }
@@ -211,10 +224,8 @@ public final class MediaControl {
         });
     }
 
-    /** Runs an event on a thread of the SDK. */
+    /** Runs an event on the SDK's event thread, in the order the events came. */
     private static void postEvent(Runnable event) {
-        Thread t = new Thread(event, "pv-state-event");
-        t.setDaemon(true);
-        t.start();
+        sEvents.execute(event);
     }
 }

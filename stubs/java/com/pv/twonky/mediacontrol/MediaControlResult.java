@@ -2,15 +2,16 @@
 package com.pv.twonky.mediacontrol;
 
 /**
- * Result code and message of an SDK call. The last result set is kept process-wide so that a
- * caller can clear it, make a call, and then read what went wrong.
+ * Result code and message of an SDK call. The last result is kept for each thread, so that a
+ * caller can clear it, make a call, and then read what went wrong, whatever the SDK's own threads
+ * do meanwhile.
  */
 public class MediaControlResult {
 
     public static final int OK = 0;
     public static final int ERROR = 1;
 
-    private static MediaControlResult sLastResult;
+    private static final ThreadLocal<MediaControlResult> sLastResult = new ThreadLocal<MediaControlResult>();
 
     private final int mResultCode;
     private final String mMessage;
@@ -20,19 +21,19 @@ public class MediaControlResult {
         mMessage = message;
     }
 
-    /** Sets the last result. */
-    public static synchronized void setLastResult(MediaControlResult result) {
-        sLastResult = result;
+    /** Sets the last result of this thread. */
+    static void setLastResult(MediaControlResult result) {
+        sLastResult.set(result);
     }
 
-    /** @return the last result set, or null after {@link #clearLastResult()} */
-    public static synchronized MediaControlResult getLastResult() {
-        return sLastResult;
+    /** @return the last result this thread set, or null after {@link #clearLastResult()} */
+    public static MediaControlResult getLastResult() {
+        return sLastResult.get();
     }
 
     /** Forgets the last result. */
-    public static synchronized void clearLastResult() {
-        sLastResult = null;
+    public static void clearLastResult() {
+        sLastResult.remove();
     }
 
     public int getResultCode() {

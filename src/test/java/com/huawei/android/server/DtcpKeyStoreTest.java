@@ -39,7 +39,7 @@ public class DtcpKeyStoreTest {
     @Test
     public void activationDataRoundTripsThroughTheKeyStore() throws Exception {
         HostSupport.tablet(true);
-        KeyStoreServiceStandIn store = KeyStoreServiceStandIn.register();
+        KeyStoreServiceStandIn store = HostSupport.registerKeyStore();
 
         byte[] tooShort = data(399);
         store.key_put(KEY, tooShort);
@@ -52,7 +52,7 @@ public class DtcpKeyStoreTest {
         DlnaService.INSTANCE.openService(RuntimeEnvironment.getApplication());
         assertTrue(holds(activation));
 
-        final KeyStoreServiceStandIn empty = KeyStoreServiceStandIn.register();
+        final KeyStoreServiceStandIn empty = HostSupport.registerKeyStore();
         DTCPUtility.statusCallback(DTCPUtility.State.ACTIVATION_ACTIVATED.getValue(), 0);
         HostSupport.waitFor("the activation data in the key store", new Callable<Boolean>() {
             @Override

@@ -18,6 +18,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.huawei.android.server.IHwKeyStoreService;
 import com.huawei.android.server.KeyStoreServiceStandIn;
 import com.pv.twonky.dtcpu.DTCPUWrapper;
 import com.pv.twonky.localserver.impl.TwonkyLocalServerImpl;
@@ -25,6 +26,7 @@ import com.pv.twonky.localserver.impl.TwonkyLocalServerImpl;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -59,7 +61,14 @@ public final class HostSupport {
         TwonkyLocalServerImpl.SHARE_PATHS[0] = Environment.getExternalStorageDirectory().getAbsolutePath();
         ReflectionHelpers.setStaticField(DTCPUWrapper.class, "sInstance", null);
         wifi(wifiOn);
-        KeyStoreServiceStandIn.register();
+        registerKeyStore();
+    }
+
+    /** Registers a new, empty key store service with the host's service manager, as at boot. */
+    public static KeyStoreServiceStandIn registerKeyStore() {
+        KeyStoreServiceStandIn store = new KeyStoreServiceStandIn();
+        ShadowServiceManager.addBinderService("HwKeyStoreService", IHwKeyStoreService.class, store);
+        return store;
     }
 
     /** Turns Wi-Fi on with a working link, or off. */

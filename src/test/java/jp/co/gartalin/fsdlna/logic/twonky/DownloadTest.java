@@ -40,6 +40,8 @@ import jp.co.gartalin.fsdlna.logic.DlnaTaskInfo;
 import jp.co.gartalin.fsdlna.logic.ListObserver;
 import jp.co.gartalin.fsdlna.logic.ObservableList;
 import jp.co.gartalin.fsdlna.logic.TaskObserver;
+import jp.co.gartalin.fsdlna.logic.PlayerTaskInfo.PlayerState;
+import jp.co.gartalin.fsdlna.ui.player.PlayerSession;
 
 /** Job 11: download to the tablet with progress and cancel, delete, free space (DlnaService). */
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +58,8 @@ public class DownloadTest {
 
     @Test
     public void twoClipsDownloadWithProgressListUnderTheTabletAndOneIsDeleted() throws Exception {
-        start();
+        PlayerSession s = PlayerSession.openFolder("anime");
+        servers();
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 300, 250);
         assertEquals(250L * ShadowStatFs.BLOCK_SIZE, SERVICE.getDownloadableSize());
 
@@ -75,16 +78,21 @@ public class DownloadTest {
         }
 
         String share = Environment.getExternalStorageDirectory().getAbsolutePath();
-        List<DlnaObjectInfo> movies = open(entry(open(entry(open(server(null)), share)), "Movies"));
+        DlnaInfo folder = entry(open(entry(open(server(null)), share)), "Movies");
+        List<DlnaObjectInfo> movies = open(folder);
         assertEquals(2, movies.size());
         assertEquals(clip1.getContentSize(), ((DlnaContentInfo) entry(movies, "clip1")).getContentSize());
         assertEquals(clip2.getContentSize(), ((DlnaContentInfo) entry(movies, "clip2")).getContentSize());
         assertEquals(Arrays.asList("clip1.mp4", "clip2.mp4"), storedClips());
 
+        s.play(entry(movies, "clip1"));
+        s.await(PlayerState.PLAYING, s.firstSecond() + 1, 6);
+        s.back();
+
         mTasks.waitForEnd(SERVICE.delete(
                 Collections.singletonList((DlnaContentInfo) entry(movies, "clip2"))));
         assertNull(mTasks.mError);
-        movies = open(SERVICE.getCurrentFolder());
+        movies = open(folder);
         assertEquals(1, movies.size());
         entry(movies, "clip1");
         assertEquals(Arrays.asList("clip1.mp4"), storedClips());
@@ -145,10 +153,15 @@ public class DownloadTest {
         entry(open(anime), "clip1");
     }
 
-    /** Starts the app from the launcher and waits for the recorder and the tablet's own server. */
+    /** Starts the app from the launcher (its setup left open) and waits for both servers. */
     private void start() {
         HostSupport.tablet(true);
         HostSupport.startFromLauncher(new Intent(Intent.ACTION_MAIN));
+        servers();
+    }
+
+    /** Waits for the recorder and the tablet's own server, and follows the service's tasks. */
+    private void servers() {
         HostSupport.waitFor("the recorder and the tablet's server", new Callable<Boolean>() {
             @Override
             public Boolean call() {
