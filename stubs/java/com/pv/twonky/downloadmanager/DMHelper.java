@@ -48,7 +48,8 @@ public class DMHelper {
 
     /**
      * Delay before a download starts: the caller keeps the handle only after the call returns,
-     * and events arriving before that are lost to it.
+     * and events arriving before that are lost to it. The download is queued only once the
+     * handle is written, but no hand-off inside the call can wait for the caller's own store.
      */
     private static final long START_DELAY_MS = 100;
     private static final int CONNECT_TIMEOUT_MS = 10000;
@@ -250,14 +251,22 @@ public class DMHelper {
                     mListener.onCancel(mHandle);
                     return;
                 }
-                MediaItemMetadata md = loadItem(mItem);
-                MediaResource r = md != null ? md.getDefaultMediaItem() : null;
+                MediaResource r;
+                File dir;
+                try {
+                    MediaItemMetadata md = loadItem(mItem);
+                    r = md != null ? md.getDefaultMediaItem() : null;
+                    dir = downloadDirectory();
+                } catch (RuntimeException e) {
+                    Log.e(TAG, "Download " + mHandle + " failed", e);
+                    mListener.onError(mHandle, ERROR_IO);
+                    return;
+                }
                 if (r == null || r.getUrl() == null || r.getUrl().length() == 0) {
                     Log.e(TAG, "No resource to download for " + mItem);
                     mListener.onError(mHandle, ERROR_NO_ITEM);
                     return;
                 }
-                File dir = downloadDirectory();
                 if (dir == null) {
                     Log.e(TAG, "No download folder");
                     mListener.onError(mHandle, ERROR_NO_FOLDER);
@@ -265,9 +274,6 @@ public class DMHelper {
                 }
                 mListener.onStart(mHandle);
                 transfer(r, dir);
-            } catch (RuntimeException e) {
-                Log.e(TAG, "Download " + mHandle + " failed", e);
-                mListener.onError(mHandle, ERROR_IO);
             } finally {
                 synchronized (mDownloads) {
                     mDownloads.remove(mHandle);
@@ -324,10 +330,8 @@ public class DMHelper {
                 }
                 out.close();
                 out = null;
-                mListener.onProgressChange(mHandle, 100);
                 Log.i(TAG, "Downloaded " + r.getUrl() + " to " + target + " (" + done + " bytes)");
-                mListener.onCompleted(mHandle, target.getAbsolutePath());
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 closeQuietly(out);
                 out = null;
                 if (target != null && target.exists() && !target.delete()) {
@@ -340,6 +344,7 @@ public class DMHelper {
                     Log.e(TAG, "Download " + mHandle + " failed", e);
                     mListener.onError(mHandle, error != 0 ? error : ERROR_IO);
                 }
+                return;
             } finally {
                 closeQuietly(in);
                 closeQuietly(out);
@@ -348,6 +353,8 @@ public class DMHelper {
                     ((HttpURLConnection) c).disconnect();
                 }
             }
+            mListener.onProgressChange(mHandle, 100);
+            mListener.onCompleted(mHandle, target.getAbsolutePath());
         }
     }
 

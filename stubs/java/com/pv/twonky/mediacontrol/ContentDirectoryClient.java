@@ -17,12 +17,10 @@ final class ContentDirectoryClient {
     /** Answer of a Browse action. */
     static final class BrowseResult {
         final String mDidl;
-        final int mNumberReturned;
         final int mTotalMatches;
 
-        BrowseResult(String didl, int numberReturned, int totalMatches) {
+        BrowseResult(String didl, int totalMatches) {
             mDidl = didl;
-            mNumberReturned = numberReturned;
             mTotalMatches = totalMatches;
         }
     }
@@ -57,8 +55,7 @@ final class ContentDirectoryClient {
         if (didl == null) {
             throw new IOException("Browse: no Result");
         }
-        return new BrowseResult(didl, toInt(XmlSupport.childText(response, "NumberReturned")),
-                toInt(XmlSupport.childText(response, "TotalMatches")));
+        return new BrowseResult(didl, toInt(XmlSupport.childText(response, "TotalMatches")));
     }
 
     /**

@@ -76,7 +76,7 @@ public class RendererContext {
     private volatile Bookmark mBookmark;
     private volatile LocalTransport mTransport;
 
-    public RendererContext() {
+    RendererContext() {
         synchronized (REGISTRY) {
             sContexts.add(this);
         }
@@ -511,6 +511,7 @@ public class RendererContext {
             mQueue.clear();
             mPositionMs = 0;
             if (active) {
+                mStatus = RendererStatus.STOPPED;
                 fire(Event.STOPPED);
             }
             if (mStatus != RendererStatus.NO_MEDIA_PRESENT) {
@@ -675,7 +676,7 @@ public class RendererContext {
             Log.d(TAG, "playing " + accepted.getUrl() + " from " + from);
             startClock(from);
             fire(Event.PLAYING);
-            setRating(ratingOf(md));
+            setRating(ServerContext.ratingOf(md));
             return true;
         }
 
@@ -816,19 +817,6 @@ public class RendererContext {
 
         private static long durationOf(MediaResource r) {
             return r != null ? r.getDuration() : 0;
-        }
-
-        /** @return the item's "upnp:rating" decoded as an integer, 0 when absent or bad */
-        private static int ratingOf(MediaItemMetadata md) {
-            String v = md.getValue("upnp:rating", 0);
-            if (v == null) {
-                return 0;
-            }
-            try {
-                return Integer.decode(v.trim());
-            } catch (NumberFormatException e) {
-                return 0;
-            }
         }
     }
 }

@@ -433,7 +433,7 @@ public class ServerContext {
     }
 
     /** @return the object's upnp:rating as a number, 0 when absent or not a number */
-    private static int ratingOf(Metadata md) {
+    static int ratingOf(Metadata md) {
         String rating = md.getValue("upnp:rating", 0);
         if (rating == null) {
             return 0;

@@ -9,7 +9,7 @@ public class ThumbnailInfo {
     /** URL of the thumbnail image. */
     public String url;
 
-    public ThumbnailInfo(String url) {
+    ThumbnailInfo(String url) {
         this.url = url;
     }
 }

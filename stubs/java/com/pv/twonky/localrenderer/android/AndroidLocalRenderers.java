@@ -15,8 +15,8 @@ import com.pv.util.Log;
  * {@link #setCurrentMediaItem(MediaResource)} (and the following one through
  * {@link #setNextMediaItem(MediaResource)}); subclasses may pass a different resource on to
  * super, and the SDK then plays the one kept here. This stand-in decodes nothing: it keeps the
- * resources, the host activity and the surface; the transport state lives in the SDK's
- * renderer contexts.
+ * resources (the host activity and the surface are not needed); the transport state lives in the
+ * SDK's renderer contexts.
  */
 public class AndroidLocalRenderers extends LocalRenderer {
 
@@ -24,8 +24,6 @@ public class AndroidLocalRenderers extends LocalRenderer {
 
     private MediaResource mCurrentItem;
     private MediaResource mNextItem;
-    private Activity mActivity;
-    private SurfaceView mSurfaceView;
 
     /**
      * @param context host context
@@ -81,13 +79,11 @@ public class AndroidLocalRenderers extends LocalRenderer {
         return mNextItem;
     }
 
-    /** @param activity host activity of the playback, or null */
-    public synchronized void setActivity(Activity activity) {
-        mActivity = activity;
+    /** @param activity host activity of the playback, or null (unused: nothing is drawn) */
+    public void setActivity(Activity activity) {
     }
 
-    /** @param view where the video is drawn, or null */
-    public synchronized void setVideoSurfaceView(SurfaceView view) {
-        mSurfaceView = view;
+    /** @param view where the video is drawn, or null (unused: nothing is drawn) */
+    public void setVideoSurfaceView(SurfaceView view) {
     }
 }

@@ -176,6 +176,9 @@ final class LocalMediaFiles {
             }
             in.seek(mvhd[0]);
             int version = in.readUnsignedByte();
+            if (version == 1 && mvhd[1] - mvhd[0] < 32) {
+                return 0;
+            }
             in.skipBytes(3);
             long timescale;
             long duration;

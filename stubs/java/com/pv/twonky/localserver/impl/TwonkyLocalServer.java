@@ -67,14 +67,12 @@ public abstract class TwonkyLocalServer implements LocalServer {
     /** Deepest folder level the scan enters (guards against link loops). */
     private static final int MAX_DEPTH = 32;
 
-    private final MediaControlDelegate mDelegate;
     private final ObserverSet<LocalServerListener> mListeners =
             new ObserverSet<LocalServerListener>(LocalServerListener.class);
     private final Object mLock = new Object();
 
     private Context mContext;
     private Context mStartedContext;
-    private LocalServerSettings mSettings;
     private volatile boolean mRunning;
     private volatile boolean mScanCanceled;
     private String mUdn;
@@ -84,23 +82,23 @@ public abstract class TwonkyLocalServer implements LocalServer {
     private ExecutorService mEvents;
     private volatile Thread mEventThread;
 
+    /** @param delegate the SDK's delegate (this stand-in needs none) */
     protected TwonkyLocalServer(MediaControlDelegate delegate) {
-        mDelegate = delegate;
     }
 
-    /** Binds the server to its context and settings (a subclass may bind them itself). */
+    /**
+     * Binds the server to its context (a subclass may bind it itself); the settings used on
+     * start are those of {@link #newDefaultMediaServerSettings()}.
+     */
     public void init(Object context, LocalServerSettings settings) {
         mContext = (Context) context;
-        mSettings = settings;
     }
 
     /** @return the folders to share, read on every start */
     public abstract ShareSettings getDefaultShareSettings();
 
-    /** @return the settings used on start when init was not given any */
-    public LocalServerSettings newDefaultMediaServerSettings() {
-        return mSettings;
-    }
+    /** @return the settings used on start */
+    public abstract LocalServerSettings newDefaultMediaServerSettings();
 
     /** @return the context given to init */
     public Context getContext() {
@@ -161,8 +159,7 @@ public abstract class TwonkyLocalServer implements LocalServer {
                 Log.e(TAG, "startServer before init");
                 return false;
             }
-            LocalServerSettings settings = mSettings != null ? mSettings
-                    : newDefaultMediaServerSettings();
+            LocalServerSettings settings = newDefaultMediaServerSettings();
             mUdn = loadUdn(context, settings);
             mCacheDir = settings != null ? settings.getOption(LocalServerOption.CACHE_DIR) : null;
             mShares = new ArrayList<ShareSettings.Share>(getDefaultShareSettings().getShares());
@@ -225,8 +222,7 @@ public abstract class TwonkyLocalServer implements LocalServer {
     public String getUdn() {
         synchronized (mLock) {
             if (mUdn == null && getContext() != null) {
-                mUdn = loadUdn(getContext(), mSettings != null ? mSettings
-                        : newDefaultMediaServerSettings());
+                mUdn = loadUdn(getContext(), newDefaultMediaServerSettings());
             }
             return mUdn;
         }

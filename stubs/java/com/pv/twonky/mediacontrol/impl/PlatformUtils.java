@@ -24,7 +24,6 @@ public class PlatformUtils {
     private static final PlatformUtils INSTANCE = new PlatformUtils();
 
     private Context mContext;
-    private String mLicenseAsset;
 
     private PlatformUtils() {
     }
@@ -125,7 +124,7 @@ public class PlatformUtils {
     }
 
     /**
-     * Reads the licence zip file of the APK's assets. Only the fact that it was read is kept.
+     * Reads the licence zip file of the APK's assets. Nothing of it is kept.
      *
      * @throws IOException when the asset is missing, unreadable or holds no entry
      */
@@ -146,9 +145,6 @@ public class PlatformUtils {
         }
         if (entries == 0) {
             throw new IOException("No licence in " + assetZip);
-        }
-        synchronized (this) {
-            mLicenseAsset = assetZip;
         }
         Log.i(TAG, "Licence read from " + assetZip);
     }
