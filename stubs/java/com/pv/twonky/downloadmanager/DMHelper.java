@@ -141,23 +141,6 @@ public class DMHelper {
         return null;
     }
 
-    /** @return the item's properties loaded from its server, or null */
-    private static MediaItemMetadata loadItem(Bookmark item) {
-        if (item == null) {
-            return null;
-        }
-        ServerContext sc = MediaControl.createServerContext();
-        try {
-            if (!sc.goBookmark(item)) {
-                return null;
-            }
-            Metadata md = sc.loadMetadata();
-            return md instanceof MediaItemMetadata ? (MediaItemMetadata) md : null;
-        } finally {
-            sc.close();
-        }
-    }
-
     /** @return the extension for a resource, from its MIME type or else its URL; "" if none */
     private static String extensionOf(MediaResource r) {
         String mime = r.getMimeType();
@@ -254,7 +237,7 @@ public class DMHelper {
                 MediaResource r;
                 File dir;
                 try {
-                    MediaItemMetadata md = loadItem(mItem);
+                    MediaItemMetadata md = ServerContext.loadItem(mItem);
                     r = md != null ? md.getDefaultMediaItem() : null;
                     dir = downloadDirectory();
                 } catch (RuntimeException e) {

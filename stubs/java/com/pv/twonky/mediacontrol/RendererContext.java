@@ -166,18 +166,7 @@ public class RendererContext {
             fail("addToQueue: no renderer or no item");
             return false;
         }
-        MediaItemMetadata md = null;
-        ServerContext sc = MediaControl.createServerContext();
-        try {
-            if (sc.goBookmark(item)) {
-                Metadata m = sc.loadMetadata();
-                if (m instanceof MediaItemMetadata) {
-                    md = (MediaItemMetadata) m;
-                }
-            }
-        } finally {
-            sc.close();
-        }
+        MediaItemMetadata md = ServerContext.loadItem(item);
         if (md == null) {
             fail("addToQueue: can't load item " + item);
             return false;

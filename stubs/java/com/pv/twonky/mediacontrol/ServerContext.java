@@ -4,6 +4,7 @@ package com.pv.twonky.mediacontrol;
 import com.pv.twonky.localserver.impl.TwonkyLocalServer;
 import com.pv.twonky.metadata.DeviceMetadata;
 import com.pv.twonky.metadata.MediaContainerMetadata;
+import com.pv.twonky.metadata.MediaItemMetadata;
 import com.pv.twonky.metadata.MediaObjectMetadata;
 import com.pv.twonky.metadata.Metadata;
 import com.pv.twonky.metadata.ServerMetadata;
@@ -433,6 +434,28 @@ public class ServerContext {
     }
 
     /** @return the object's upnp:rating as a number, 0 when absent or not a number */
+    /**
+     * Loads an item from its bookmark through a context of its own, as the SDK's renderer and
+     * download helper do.
+     *
+     * @return the item's metadata, or null when the bookmark is null, unreachable or no item
+     */
+    public static MediaItemMetadata loadItem(Bookmark item) {
+        if (item == null) {
+            return null;
+        }
+        ServerContext sc = MediaControl.createServerContext();
+        try {
+            if (!sc.goBookmark(item)) {
+                return null;
+            }
+            Metadata md = sc.loadMetadata();
+            return md instanceof MediaItemMetadata ? (MediaItemMetadata) md : null;
+        } finally {
+            sc.close();
+        }
+    }
+
     static int ratingOf(Metadata md) {
         String rating = md.getValue("upnp:rating", 0);
         if (rating == null) {
