@@ -61,19 +61,19 @@ public class BasicDlnaTaskInfo implements DlnaTaskInfo, BasicObservableItem, Tas
 		mNumerator = numerator;
 		mDenominator = denominator;
 		progressChanged(this, numerator, denominator);
-		notify();
+		notifyAll();
 	}
 
 	public synchronized void setError(Throwable caught) {
 		mNumerator = mDenominator;
 		taskFinished(this, caught);
-		notify();
+		notifyAll();
 	}
 
 	public synchronized void setFinished() {
 		mNumerator = mDenominator;
 		taskFinished(this, null);
-		notify();
+		notifyAll();
 	}
 
 	public synchronized void syncFinish() {

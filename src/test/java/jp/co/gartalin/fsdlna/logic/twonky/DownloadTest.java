@@ -138,8 +138,10 @@ public class DownloadTest {
         mTasks.mHold.countDown();
         mTasks.waitForEnd(task);
         canceller.join(HostSupport.STEP_MS);
+        assertFalse("cancelTask returned", canceller.isAlive());
         assertTrue(mTasks.mError instanceof DlnaCancelException);
         assertEquals(Collections.emptyList(), stored());
+        entry(open(server("TestRecorder")), "anime");
     }
 
     @Test
