@@ -433,7 +433,6 @@ public class ServerContext {
         }
     }
 
-    /** @return the object's upnp:rating as a number, 0 when absent or not a number */
     /**
      * Loads an item from its bookmark through a context of its own, as the SDK's renderer and
      * download helper do.
@@ -456,6 +455,7 @@ public class ServerContext {
         }
     }
 
+    /** @return the object's upnp:rating as a number, 0 when absent or not a number */
     static int ratingOf(Metadata md) {
         String rating = md.getValue("upnp:rating", 0);
         if (rating == null) {

@@ -150,8 +150,8 @@ final class ServerRegistry {
 
     /**
      * @param udn a UDN
-     * @return the remote server with that UDN: the one found, else one of the configured
-     *         descriptions read now; null when none answers with that UDN
+     * @return the remote server with that UDN: the one found, else the configured descriptions
+     *         read now; null when none answers with that UDN
      */
     static RemoteServer findRemote(String udn) {
         synchronized (sLock) {
@@ -160,18 +160,7 @@ final class ServerRegistry {
                 return s;
             }
         }
-        for (URL url : configuredUrls()) {
-            try {
-                for (RemoteServer s : readDescription(url)) {
-                    if (s.mUdn.equals(udn)) {
-                        return s;
-                    }
-                }
-            } catch (IOException e) {
-                Log.d(TAG, "No answer from " + url + ": " + e.getMessage());
-            }
-        }
-        return null;
+        return readConfigured().get(udn);
     }
 
     /** @return the embedded local server, or null before MediaControl.init */
@@ -234,16 +223,7 @@ final class ServerRegistry {
     }
 
     private static void scanRemote() {
-        Map<String, RemoteServer> found = new LinkedHashMap<String, RemoteServer>();
-        for (URL url : configuredUrls()) {
-            try {
-                for (RemoteServer s : readDescription(url)) {
-                    found.put(s.mUdn, s);
-                }
-            } catch (IOException e) {
-                Log.d(TAG, "No answer from " + url + ": " + e.getMessage());
-            }
-        }
+        Map<String, RemoteServer> found = readConfigured();
         List<Bookmark> lost = new ArrayList<Bookmark>();
         List<Bookmark> detected = new ArrayList<Bookmark>();
         synchronized (sLock) {
@@ -283,6 +263,21 @@ final class ServerRegistry {
                 sc.dispatchLost(b);
             }
         }
+    }
+
+    /** @return the media servers of the configured device descriptions that answer now, by UDN */
+    private static Map<String, RemoteServer> readConfigured() {
+        Map<String, RemoteServer> found = new LinkedHashMap<String, RemoteServer>();
+        for (URL url : configuredUrls()) {
+            try {
+                for (RemoteServer s : readDescription(url)) {
+                    found.put(s.mUdn, s);
+                }
+            } catch (IOException e) {
+                Log.d(TAG, "No answer from " + url + ": " + e.getMessage());
+            }
+        }
+        return found;
     }
 
     private static List<URL> configuredUrls() {
