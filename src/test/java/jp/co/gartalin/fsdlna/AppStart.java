@@ -27,6 +27,7 @@ import java.io.IOException;
 import jp.co.gartalin.fsdlna.ui.dialog.WifiSetting;
 import jp.co.gartalin.fsdlna.ui.player.Player;
 import jp.co.gartalin.fsdlna.ui.settings.FirstSettings;
+import jp.co.gartalin.fsdlna.ui.settings.UserSteps;
 
 /**
  * The start command (not part of the test run): the host creates DlnaApp and starts Initializer
@@ -98,11 +99,11 @@ public class AppStart {
             throws IOException {
         FirstSettings settings = HostSupport.launch(FirstSettings.class, setup.intent);
         show(settings.getWindow(), settings, "start-terms.png");
-        View terms = settings.getFragmentManager().findFragmentById(R.string.terms_and_conditions_title).getView();
+        View terms = UserSteps.page(settings, R.string.terms_and_conditions_title);
         terms.findViewById(R.id.yes).performClick();
         HostSupport.pump(200);
         String pin = System.getProperty("pin", "1234");
-        View password = settings.getFragmentManager().findFragmentById(R.string.password_setting_title).getView();
+        View password = UserSteps.page(settings, R.string.password_setting_title);
         ((EditText) password.findViewById(R.id.new_password)).setText(pin);
         ((EditText) password.findViewById(R.id.confirm_password)).setText(pin);
         HostSupport.pump(200);

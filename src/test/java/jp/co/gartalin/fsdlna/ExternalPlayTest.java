@@ -45,6 +45,7 @@ import jp.co.gartalin.fsdlna.logic.PlayerTaskInfo.PlayerState;
 import jp.co.gartalin.fsdlna.logic.PlayerTaskObserver;
 import jp.co.gartalin.fsdlna.ui.dialog.PasswordConfirm;
 import jp.co.gartalin.fsdlna.ui.player.Player;
+import jp.co.gartalin.fsdlna.ui.player.PlayerSession;
 
 /**
  * Job 10: another app asks for playback with the extras serverUDN, didl, index, seek_to_time,
@@ -148,15 +149,15 @@ public class ExternalPlayTest {
         waitFor("the PIN", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                PlayerTaskInfo task = playTask();
+                PlayerTaskInfo task = PlayerSession.task();
                 return task != null && task.getState() == PlayerState.PAUSED_BY_RATING
                         && player.getFragmentManager().findFragmentByTag(
                                 PasswordConfirm.class.getSimpleName()) instanceof PasswordConfirm;
             }
         });
         // The item comes from the server with its rating; the request's age masks its name too.
-        assertEquals(16, playTask().getTargetContent().getContentRating());
-        assertEquals("＊＊＊＊＊＊", playTask().getTargetContent().getDisplayName());
+        assertEquals(16, PlayerSession.task().getTargetContent().getContentRating());
+        assertEquals("＊＊＊＊＊＊", PlayerSession.task().getTargetContent().getDisplayName());
     }
 
     @Test
@@ -177,7 +178,7 @@ public class ExternalPlayTest {
             }
             assertTrue(player.isFinishing());
             assertEquals(Activity.RESULT_CANCELED, shadowOf(player).getResultCode());
-            assertNull(playTask());
+            assertNull(PlayerSession.task());
             shadowOf(initializer).receiveResult(started.intent, Activity.RESULT_CANCELED,
                     shadowOf(player).getResultIntent());
             assertTrue(initializer.isFinishing());
@@ -290,17 +291,5 @@ public class ExternalPlayTest {
             }
         }
         throw new AssertionError("no " + objectId + " in " + didl);
-    }
-
-    private static PlayerTaskInfo playTask() {
-        if (DlnaService.INSTANCE.getTaskList() == null) {
-            return null;
-        }
-        for (DlnaTaskInfo task : new ArrayList<DlnaTaskInfo>(DlnaService.INSTANCE.getTaskList())) {
-            if (task.getTaskType() == DlnaTaskInfo.Type.PLAY) {
-                return (PlayerTaskInfo) task;
-            }
-        }
-        return null;
     }
 }

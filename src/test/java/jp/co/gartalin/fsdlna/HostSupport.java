@@ -30,9 +30,12 @@ import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
+import jp.co.gartalin.fsdlna.controller.DlnaService;
 import jp.co.gartalin.fsdlna.logic.DlnaInfo;
+import jp.co.gartalin.fsdlna.logic.DlnaServerInfo;
 
 /**
  * The host side of the tablet for the tests and the start: its identity, its Wi-Fi, its key store
@@ -189,9 +192,20 @@ public final class HostSupport {
         pump(100);
     }
 
-    private static ListFragment list(Activity navigator) {
+    /** @return the list fragment the navigator shows, or null */
+    public static ListFragment list(Activity navigator) {
         Object list = navigator.getFragmentManager().findFragmentById(R.id.contentlist);
         return list instanceof ListFragment ? (ListFragment) list : null;
+    }
+
+    /** @return the server of that name, or (null) the tablet's own server; null when not listed */
+    public static DlnaServerInfo server(String name) {
+        for (DlnaServerInfo info : new ArrayList<DlnaServerInfo>(DlnaService.INSTANCE.getServerList())) {
+            if (name == null ? info.isInternalDevice() : name.equals(info.getDisplayName())) {
+                return info;
+            }
+        }
+        return null;
     }
 
     /** The texts a user sees in the view tree, one a line. */

@@ -63,7 +63,7 @@ public class DownloadTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 300, 250);
         assertEquals(250L * ShadowStatFs.BLOCK_SIZE, SERVICE.getDownloadableSize());
 
-        List<DlnaObjectInfo> anime = open(entry(open(server("TestRecorder")), "anime"));
+        List<DlnaObjectInfo> anime = open(entry(open(HostSupport.server("TestRecorder")), "anime"));
         DlnaContentInfo clip1 = (DlnaContentInfo) entry(anime, "clip1");
         DlnaContentInfo clip2 = (DlnaContentInfo) entry(anime, "clip2");
         DlnaTaskInfo task = SERVICE.download(Arrays.<DlnaContentInfo>asList(clip1, clip2));
@@ -78,7 +78,7 @@ public class DownloadTest {
         }
 
         String share = Environment.getExternalStorageDirectory().getAbsolutePath();
-        DlnaInfo folder = entry(open(entry(open(server(null)), share)), "Movies");
+        DlnaInfo folder = entry(open(entry(open(HostSupport.server(null)), share)), "Movies");
         List<DlnaObjectInfo> movies = open(folder);
         assertEquals(2, movies.size());
         assertEquals(clip1.getContentSize(), ((DlnaContentInfo) entry(movies, "clip1")).getContentSize());
@@ -102,7 +102,7 @@ public class DownloadTest {
     public void cancellingARunningDownloadRemovesTheTaskAndItsPartialFile() throws Exception {
         start();
         DlnaContentInfo clip1 = (DlnaContentInfo) entry(
-                open(entry(open(server("TestRecorder")), "anime")), "clip1");
+                open(entry(open(HostSupport.server("TestRecorder")), "anime")), "clip1");
         mTasks.mHold = new CountDownLatch(1);
         final DlnaTaskInfo task = SERVICE.download(Collections.singletonList(clip1));
         HostSupport.waitFor("the download to be under way", new Callable<Boolean>() {
@@ -141,13 +141,13 @@ public class DownloadTest {
         assertFalse("cancelTask returned", canceller.isAlive());
         assertTrue(mTasks.mError instanceof DlnaCancelException);
         assertEquals(Collections.emptyList(), stored());
-        entry(open(server("TestRecorder")), "anime");
+        entry(open(HostSupport.server("TestRecorder")), "anime");
     }
 
     @Test
     public void aDeleteTheServerRefusesEndsTheTaskInError() throws Exception {
         start();
-        DlnaInfo anime = entry(open(server("TestRecorder")), "anime");
+        DlnaInfo anime = entry(open(HostSupport.server("TestRecorder")), "anime");
         DlnaContentInfo clip1 = (DlnaContentInfo) entry(open(anime), "clip1");
         mTasks.waitForEnd(SERVICE.delete(Collections.singletonList(clip1)));
         assertTrue(mTasks.mError instanceof DlnaServiceException);
@@ -167,20 +167,10 @@ public class DownloadTest {
         HostSupport.waitFor("the recorder and the tablet's server", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return server("TestRecorder") != null && server(null) != null;
+                return HostSupport.server("TestRecorder") != null && HostSupport.server(null) != null;
             }
         });
         SERVICE.getTaskList().addObserver(mTasks);
-    }
-
-    /** @return the server of that name, or (null) the tablet's own server; null when not listed */
-    private static DlnaServerInfo server(String name) {
-        for (DlnaServerInfo info : new ArrayList<DlnaServerInfo>(SERVICE.getServerList())) {
-            if (name == null ? info.isInternalDevice() : name.equals(info.getDisplayName())) {
-                return info;
-            }
-        }
-        return null;
     }
 
     private static DlnaObjectInfo entry(List<DlnaObjectInfo> list, String name) {

@@ -26,7 +26,6 @@ import java.util.concurrent.Callable;
 import jp.co.gartalin.fsdlna.HostSupport;
 import jp.co.gartalin.fsdlna.R;
 import jp.co.gartalin.fsdlna.controller.DlnaService;
-import jp.co.gartalin.fsdlna.logic.DlnaServerInfo;
 import jp.co.gartalin.fsdlna.ui.player.Player;
 
 /** Job 9: the Wi-Fi check (WifiSetting) and the SDK's Wi-Fi change call (onWifiStateChanged). */
@@ -59,7 +58,7 @@ public class WifiCheckTest {
         HostSupport.waitFor("the service", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return server("TestRecorder") != null;
+                return HostSupport.server("TestRecorder") != null;
             }
         });
         // The system switches Wi-Fi on and tells of the network it joined.
@@ -137,14 +136,5 @@ public class WifiCheckTest {
             out.add(i);
         }
         return out;
-    }
-
-    private static DlnaServerInfo server(String name) {
-        for (DlnaServerInfo info : new ArrayList<DlnaServerInfo>(DlnaService.INSTANCE.getServerList())) {
-            if (name.equals(info.getDisplayName())) {
-                return info;
-            }
-        }
-        return null;
     }
 }

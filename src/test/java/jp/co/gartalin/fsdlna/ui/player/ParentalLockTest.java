@@ -145,7 +145,7 @@ public class ParentalLockTest {
                 return found[0] >= 0;
             }
         });
-        ListView rows = list(navigator).getListView();
+        ListView rows = HostSupport.list(navigator).getListView();
         int position = rows.getFirstVisiblePosition() + found[0];
         rows.performItemClick(rows.getChildAt(found[0]), position, rows.getItemIdAtPosition(position));
         if (next != null) {
@@ -160,7 +160,7 @@ public class ParentalLockTest {
 
     /** @return the index among the list's shown rows of the row showing the text, or -1 */
     private static int find(ContentsNavigator navigator, String text) {
-        ListFragment list = list(navigator);
+        ListFragment list = HostSupport.list(navigator);
         if (list == null || list.getView() == null) {
             return -1;
         }
@@ -182,15 +182,11 @@ public class ParentalLockTest {
     }
 
     private static View row(ContentsNavigator navigator, String text) {
-        return list(navigator).getListView().getChildAt(find(navigator, text));
+        return HostSupport.list(navigator).getListView().getChildAt(find(navigator, text));
     }
 
     private static String rows(ContentsNavigator navigator) {
         HostSupport.pump(100);
-        return HostSupport.screenText(list(navigator).getListView());
-    }
-
-    private static ListFragment list(ContentsNavigator navigator) {
-        return (ListFragment) navigator.getFragmentManager().findFragmentById(R.id.contentlist);
+        return HostSupport.screenText(HostSupport.list(navigator).getListView());
     }
 }

@@ -14,6 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import jp.co.gartalin.fsdlna.HostSupport;
@@ -93,7 +94,10 @@ public final class PlayerSession {
 
     /** @return the player's task in the service, or null once it ended */
     public static PlayerTaskInfo task() {
-        for (DlnaTaskInfo task : DlnaService.INSTANCE.getTaskList()) {
+        if (DlnaService.INSTANCE.getTaskList() == null) {
+            return null;
+        }
+        for (DlnaTaskInfo task : new ArrayList<DlnaTaskInfo>(DlnaService.INSTANCE.getTaskList())) {
             if (task.getTaskType() == DlnaTaskInfo.Type.PLAY) {
                 return (PlayerTaskInfo) task;
             }
