@@ -31,11 +31,18 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import jp.co.gartalin.fsdlna.controller.DlnaService;
+import jp.co.gartalin.fsdlna.logic.DlnaFolderInfo;
 import jp.co.gartalin.fsdlna.logic.DlnaInfo;
+import jp.co.gartalin.fsdlna.logic.DlnaObjectInfo;
 import jp.co.gartalin.fsdlna.logic.DlnaServerInfo;
+import jp.co.gartalin.fsdlna.logic.DlnaServiceException;
+import jp.co.gartalin.fsdlna.logic.ListObserver;
+import jp.co.gartalin.fsdlna.logic.ObservableList;
 
 /**
  * The host side of the tablet for the tests and the start: its identity, its Wi-Fi, its key store
@@ -206,6 +213,37 @@ public final class HostSupport {
             }
         }
         return null;
+    }
+
+    /** Opens a server's root or a folder through the service and returns its entries once loaded. */
+    public static List<DlnaObjectInfo> open(DlnaInfo folder) throws DlnaServiceException {
+        if (folder instanceof DlnaServerInfo) {
+            DlnaService.INSTANCE.setCurrentServerRoot((DlnaServerInfo) folder, false);
+        } else {
+            DlnaService.INSTANCE.setCurrentFolder((DlnaFolderInfo) folder, false);
+        }
+        ObservableList<DlnaObjectInfo> list = DlnaService.INSTANCE.getContentList();
+        final AtomicBoolean loaded = new AtomicBoolean();
+        ListObserver<DlnaObjectInfo> observer = new ListObserver<DlnaObjectInfo>() {
+            @Override
+            public void listUpdated(List<DlnaObjectInfo> elements, int size) {
+                loaded.set(true);
+            }
+
+            @Override
+            public void listDestroyed(List<DlnaObjectInfo> elements) {
+            }
+        };
+        list.addObserver(observer);
+        waitFor("the entries of " + folder, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return loaded.get();
+            }
+        });
+        List<DlnaObjectInfo> entries = new ArrayList<DlnaObjectInfo>(list);
+        list.removeObserver(observer);
+        return entries;
     }
 
     /** The texts a user sees in the view tree, one a line. */

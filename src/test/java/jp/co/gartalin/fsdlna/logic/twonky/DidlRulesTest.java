@@ -23,8 +23,6 @@ import jp.co.gartalin.fsdlna.controller.DlnaService;
 import jp.co.gartalin.fsdlna.logic.DlnaContentInfo;
 import jp.co.gartalin.fsdlna.logic.DlnaObjectInfo;
 import jp.co.gartalin.fsdlna.logic.DlnaServerInfo;
-import jp.co.gartalin.fsdlna.logic.ListObserver;
-import jp.co.gartalin.fsdlna.logic.ObservableList;
 
 /**
  * The DIDL-Lite rules the content rows rest on, as the app's content list reads a server's Browse
@@ -66,8 +64,7 @@ public class DidlRulesTest {
                         + "<upnp:rating>13</upnp:rating>"));
         DlnaService service = DlnaService.INSTANCE;
         service.openService(RuntimeEnvironment.getApplication());
-        service.setCurrentServerRoot(server(FakeRecorder.NAME), false);
-        List<DlnaObjectInfo> list = load(service.getContentList());
+        List<DlnaObjectInfo> list = HostSupport.open(server(FakeRecorder.NAME));
 
         List<String> names = new ArrayList<String>();
         for (DlnaObjectInfo info : list) {
@@ -110,49 +107,12 @@ public class DidlRulesTest {
 
     /** Waits until the service has found the server with the name. */
     private static DlnaServerInfo server(final String name) {
-        final DlnaServerInfo[] found = new DlnaServerInfo[1];
         HostSupport.waitFor("server " + name, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                for (DlnaServerInfo info : new ArrayList<DlnaServerInfo>(DlnaService.INSTANCE.getServerList())) {
-                    if (name.equals(info.getDisplayName())) {
-                        found[0] = info;
-                    }
-                }
-                return found[0] != null;
+                return HostSupport.server(name) != null;
             }
         });
-        return found[0];
-    }
-
-    /** Observes the content list, as a screen does, until its first load has finished. */
-    private static List<DlnaObjectInfo> load(final ObservableList<DlnaObjectInfo> list) {
-        final List<DlnaObjectInfo> loaded = new ArrayList<DlnaObjectInfo>();
-        final boolean[] done = new boolean[1];
-        list.addObserver(new ListObserver<DlnaObjectInfo>() {
-            @Override
-            public void listUpdated(List<DlnaObjectInfo> elements, int size) {
-                synchronized (loaded) {
-                    loaded.clear();
-                    loaded.addAll(elements);
-                    done[0] = true;
-                }
-            }
-
-            @Override
-            public void listDestroyed(List<DlnaObjectInfo> elements) {
-            }
-        });
-        HostSupport.waitFor("the content list", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                synchronized (loaded) {
-                    return done[0];
-                }
-            }
-        });
-        synchronized (loaded) {
-            return new ArrayList<DlnaObjectInfo>(loaded);
-        }
+        return HostSupport.server(name);
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static jp.co.gartalin.fsdlna.HostSupport.open;
+import static jp.co.gartalin.fsdlna.HostSupport.server;
 
 import android.content.Intent;
 import android.os.Environment;
@@ -31,14 +33,11 @@ import jp.co.gartalin.fsdlna.HostSupport;
 import jp.co.gartalin.fsdlna.controller.DlnaService;
 import jp.co.gartalin.fsdlna.logic.DlnaCancelException;
 import jp.co.gartalin.fsdlna.logic.DlnaContentInfo;
-import jp.co.gartalin.fsdlna.logic.DlnaFolderInfo;
 import jp.co.gartalin.fsdlna.logic.DlnaInfo;
 import jp.co.gartalin.fsdlna.logic.DlnaObjectInfo;
-import jp.co.gartalin.fsdlna.logic.DlnaServerInfo;
 import jp.co.gartalin.fsdlna.logic.DlnaServiceException;
 import jp.co.gartalin.fsdlna.logic.DlnaTaskInfo;
 import jp.co.gartalin.fsdlna.logic.ListObserver;
-import jp.co.gartalin.fsdlna.logic.ObservableList;
 import jp.co.gartalin.fsdlna.logic.TaskObserver;
 import jp.co.gartalin.fsdlna.logic.PlayerTaskInfo.PlayerState;
 import jp.co.gartalin.fsdlna.ui.player.PlayerSession;
@@ -63,7 +62,7 @@ public class DownloadTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 300, 250);
         assertEquals(250L * ShadowStatFs.BLOCK_SIZE, SERVICE.getDownloadableSize());
 
-        List<DlnaObjectInfo> anime = open(entry(open(HostSupport.server("TestRecorder")), "anime"));
+        List<DlnaObjectInfo> anime = open(entry(open(server("TestRecorder")), "anime"));
         DlnaContentInfo clip1 = (DlnaContentInfo) entry(anime, "clip1");
         DlnaContentInfo clip2 = (DlnaContentInfo) entry(anime, "clip2");
         DlnaTaskInfo task = SERVICE.download(Arrays.<DlnaContentInfo>asList(clip1, clip2));
@@ -78,7 +77,7 @@ public class DownloadTest {
         }
 
         String share = Environment.getExternalStorageDirectory().getAbsolutePath();
-        DlnaInfo folder = entry(open(entry(open(HostSupport.server(null)), share)), "Movies");
+        DlnaInfo folder = entry(open(entry(open(server(null)), share)), "Movies");
         List<DlnaObjectInfo> movies = open(folder);
         assertEquals(2, movies.size());
         assertEquals(clip1.getContentSize(), ((DlnaContentInfo) entry(movies, "clip1")).getContentSize());
@@ -102,7 +101,7 @@ public class DownloadTest {
     public void cancellingARunningDownloadRemovesTheTaskAndItsPartialFile() throws Exception {
         start();
         DlnaContentInfo clip1 = (DlnaContentInfo) entry(
-                open(entry(open(HostSupport.server("TestRecorder")), "anime")), "clip1");
+                open(entry(open(server("TestRecorder")), "anime")), "clip1");
         mTasks.mHold = new CountDownLatch(1);
         final DlnaTaskInfo task = SERVICE.download(Collections.singletonList(clip1));
         HostSupport.waitFor("the download to be under way", new Callable<Boolean>() {
@@ -141,13 +140,13 @@ public class DownloadTest {
         assertFalse("cancelTask returned", canceller.isAlive());
         assertTrue(mTasks.mError instanceof DlnaCancelException);
         assertEquals(Collections.emptyList(), stored());
-        entry(open(HostSupport.server("TestRecorder")), "anime");
+        entry(open(server("TestRecorder")), "anime");
     }
 
     @Test
     public void aDeleteTheServerRefusesEndsTheTaskInError() throws Exception {
         start();
-        DlnaInfo anime = entry(open(HostSupport.server("TestRecorder")), "anime");
+        DlnaInfo anime = entry(open(server("TestRecorder")), "anime");
         DlnaContentInfo clip1 = (DlnaContentInfo) entry(open(anime), "clip1");
         mTasks.waitForEnd(SERVICE.delete(Collections.singletonList(clip1)));
         assertTrue(mTasks.mError instanceof DlnaServiceException);
@@ -167,7 +166,7 @@ public class DownloadTest {
         HostSupport.waitFor("the recorder and the tablet's server", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return HostSupport.server("TestRecorder") != null && HostSupport.server(null) != null;
+                return server("TestRecorder") != null && server(null) != null;
             }
         });
         SERVICE.getTaskList().addObserver(mTasks);
@@ -180,37 +179,6 @@ public class DownloadTest {
             }
         }
         throw new AssertionError(name + " not in " + list);
-    }
-
-    /** Opens a server's root or a folder through the service and returns its entries once loaded. */
-    private static List<DlnaObjectInfo> open(DlnaInfo folder) throws DlnaServiceException {
-        if (folder instanceof DlnaServerInfo) {
-            SERVICE.setCurrentServerRoot((DlnaServerInfo) folder, false);
-        } else {
-            SERVICE.setCurrentFolder((DlnaFolderInfo) folder, false);
-        }
-        ObservableList<DlnaObjectInfo> list = SERVICE.getContentList();
-        final AtomicBoolean loaded = new AtomicBoolean();
-        ListObserver<DlnaObjectInfo> observer = new ListObserver<DlnaObjectInfo>() {
-            @Override
-            public void listUpdated(List<DlnaObjectInfo> elements, int size) {
-                loaded.set(true);
-            }
-
-            @Override
-            public void listDestroyed(List<DlnaObjectInfo> elements) {
-            }
-        };
-        list.addObserver(observer);
-        HostSupport.waitFor("the entries of " + folder, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return loaded.get();
-            }
-        });
-        List<DlnaObjectInfo> entries = new ArrayList<DlnaObjectInfo>(list);
-        list.removeObserver(observer);
-        return entries;
     }
 
     /** @return the video files in the tablet's storage */
