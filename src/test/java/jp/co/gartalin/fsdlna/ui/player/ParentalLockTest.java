@@ -3,7 +3,6 @@ package jp.co.gartalin.fsdlna.ui.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.ListFragment;
 import android.content.res.Resources;
 import android.view.View;
 import android.widget.ListView;
@@ -62,7 +61,8 @@ public class ParentalLockTest {
         UserSteps run = UserSteps.completed("1234");
         ContentsNavigator navigator = run.navigator();
         Resources res = navigator.getResources();
-        tap(navigator, FakeRecorder.NAME, MASK);
+        HostSupport.tapRow(navigator, FakeRecorder.NAME);
+        HostSupport.row(navigator, MASK);
         String rows = rows(navigator);
         assertTrue(rows, rows.contains(res.getString(R.string.contents_parental_age, 18) + "\n" + MASK));
         assertTrue(rows, rows.contains("news") && !rows.contains("late show"));
@@ -100,7 +100,7 @@ public class ParentalLockTest {
      * with the video covered, and asks for the PIN.
      */
     private ActivityController<Player> play(UserSteps run, String row) {
-        tap(run.navigator(), row, null);
+        HostSupport.tapRow(run.navigator(), row);
         mStarted = HostSupport.nextStarted(run.navigator());
         run.mNavigator.pause().stop();
         final ActivityController<Player> player = Robolectric.buildActivity(Player.class,
@@ -135,44 +135,6 @@ public class ParentalLockTest {
         return player.get().getPlayerTaskInfo();
     }
 
-    /** Taps the list row that shows the text, then waits until the list shows the next text. */
-    private static void tap(final ContentsNavigator navigator, final String text, final String next) {
-        final int[] found = new int[1];
-        HostSupport.waitFor("a row " + text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                found[0] = find(navigator, text);
-                return found[0] >= 0;
-            }
-        });
-        ListView rows = HostSupport.list(navigator).getListView();
-        int position = rows.getFirstVisiblePosition() + found[0];
-        rows.performItemClick(rows.getChildAt(found[0]), position, rows.getItemIdAtPosition(position));
-        if (next != null) {
-            HostSupport.waitFor("a row " + next, new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return find(navigator, next) >= 0;
-                }
-            });
-        }
-    }
-
-    /** @return the index among the list's shown rows of the row showing the text, or -1 */
-    private static int find(ContentsNavigator navigator, String text) {
-        ListFragment list = HostSupport.list(navigator);
-        if (list == null || list.getView() == null) {
-            return -1;
-        }
-        ListView rows = list.getListView();
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (HostSupport.screenText(rows.getChildAt(i)).contains(text)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     /** A video item of the recorder: 6 s, with a DLNA profile the app plays. */
     private static String programme(String id, String title, String more) {
         return "<item id=\"" + id + "\" parentID=\"0\" restricted=\"1\"><dc:title>" + title + "</dc:title>"
@@ -181,8 +143,9 @@ public class ParentalLockTest {
                 + " duration=\"0:00:06.000\" size=\"18044\">http://localhost/" + id + ".mp4</res></item>";
     }
 
-    private static View row(ContentsNavigator navigator, String text) {
-        return HostSupport.list(navigator).getListView().getChildAt(find(navigator, text));
+    private static View row(ContentsNavigator navigator, String name) {
+        ListView rows = HostSupport.list(navigator).getListView();
+        return rows.getChildAt(HostSupport.row(navigator, name) - rows.getFirstVisiblePosition());
     }
 
     private static String rows(ContentsNavigator navigator) {
