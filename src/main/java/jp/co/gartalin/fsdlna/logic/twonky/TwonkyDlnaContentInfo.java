@@ -41,7 +41,7 @@ public class TwonkyDlnaContentInfo extends TwonkyDlnaObjectInfo implements DlnaC
      */
     private static final long serialVersionUID = -5671882156302498924L;
 
-    private static final String EXCLUDE_INFO = ".*_PN=.*_(MPEG)|(AC3)_.*";
+    private static final String EXCLUDE_INFO = ".*_PN=.*_(MPEG|AC3)_.*";
     private static final String INCLUDE_INFO = ".*DLNA\\.ORG_PN.*";
 
     /**
@@ -68,6 +68,8 @@ public class TwonkyDlnaContentInfo extends TwonkyDlnaObjectInfo implements DlnaC
         for (SimpleDateFormat parser : TIME_PARSERS) {
             parser.setTimeZone(TimeZone.getTimeZone("GMT"));
         }
+        // 末尾の Z は UTC
+        DATE_PARSERS[0].setTimeZone(TimeZone.getTimeZone("GMT"));
     }
 
     /**
@@ -552,11 +554,13 @@ public class TwonkyDlnaContentInfo extends TwonkyDlnaObjectInfo implements DlnaC
 
     @Override
     public String getBroadcast() {
+        parseResourceMetadata();
         return mBroadcast;
     }
 
     @Override
     public int getContentRating() {
+        parseResourceMetadata();
         return mContentRating;
     }
 

@@ -79,7 +79,7 @@ public class DidlRulesTest {
         DlnaContentInfo day = (DlnaContentInfo) list.get(3);
         DlnaContentInfo nodlna = (DlnaContentInfo) list.get(4);
         assertTrue(zulu.getType().isVideo());
-        // A trailing Z is read like the plain form; a date alone is midnight; other text is no date.
+        // A trailing Z is UTC, the zone of this host; a date alone is midnight; other text is no date.
         assertEquals(new GregorianCalendar(2026, 11, 17, 7, 42, 22).getTime(), zulu.getDate());
         assertEquals(new GregorianCalendar(2026, 11, 17, 7, 42, 22).getTime(), local.getDate());
         assertEquals(new GregorianCalendar(2026, 11, 18).getTime(), day.getDate());
@@ -93,6 +93,11 @@ public class DidlRulesTest {
         // Without a DLNA profile nothing is playable: the row stays but can't be played, and has no duration.
         assertFalse(nodlna.canPlay());
         assertEquals(0, nodlna.getDuration());
+
+        // An object made from its bookmark alone loads its rating before it is read (13 is the age 16).
+        TwonkyDlnaContentInfo rated = (TwonkyDlnaContentInfo) list.get(5);
+        assertEquals(16, new TwonkyDlnaContentInfo((TwonkyDlnaServerInfo) rated.getServer(), null,
+                rated.getBookmark()).getContentRating());
     }
 
     private static String item(String id, String title, String upnpClass, String date, String more) {
