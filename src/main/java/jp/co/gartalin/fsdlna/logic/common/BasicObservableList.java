@@ -139,7 +139,7 @@ public class BasicObservableList<E> implements ObservableList<E> {
 	 */
 	public synchronized void listDestroyed() {
 		endBatchOperation();
-		Iterator<ListObserver<E>> itr = mObserverList.iterator();
+		Iterator<ListObserver<E>> itr = new ArrayList<ListObserver<E>>(mObserverList).iterator();
 		for (ListObserver<E> o = null; itr.hasNext(); ) {
 			o = itr.next();
 			if (o != null) {

@@ -275,8 +275,10 @@ public class TwonkyContentList extends BasicObservableList<DlnaObjectInfo> {
 
 	// call in UI thread.
 	private void loadChildrenAsync(final boolean isReload, final AsyncCallback<Void> callback) {
-		// Only the latest load's latch is kept. deleteContext waits on that one alone.
-		mLatch = new CountDownLatch(1);
+		// Only the latest load's latch is kept. deleteContext waits on that one alone; each load
+		// counts down its own latch.
+		final CountDownLatch latch = new CountDownLatch(1);
+		mLatch = latch;
 		TwonkyDlnaService service = (TwonkyDlnaService) mService;
 		Postable postable = service.getPostable();
 		postable.post(new Runnable() {
@@ -294,7 +296,7 @@ public class TwonkyContentList extends BasicObservableList<DlnaObjectInfo> {
 					// Runs even on failure. Without the countDown, deleteContext would wait
 					// forever.
 					setLoading(false);
-					mLatch.countDown();
+					latch.countDown();
 				}
 			}
 		});
