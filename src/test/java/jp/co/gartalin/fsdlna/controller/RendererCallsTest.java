@@ -1,10 +1,12 @@
 package jp.co.gartalin.fsdlna.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.pv.twonky.mediacontrol.RendererContext;
 import com.pv.twonky.metadata.MediaItemMetadata;
 import com.pv.twonky.metadata.MediaResource;
 import com.pv.twonky.metadata.Metadata;
@@ -13,7 +15,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import jp.co.gartalin.fsdlna.HostSupport;
@@ -43,7 +48,11 @@ public class RendererCallsTest {
     @Test
     public void callsActOnThePlayingRenderer() throws Exception {
         PlayerSession s = PlayerSession.openFolder("anime");
+        Set<RendererContext> before = openContexts();
         s.play("clip1");
+        Set<RendererContext> playing = openContexts();
+        playing.removeAll(before);
+        assertFalse(playing.isEmpty());
 
         DlnaRendererInfo local = mService.getLocalRenderer();
         assertTrue(local.isLocalDevice() && local.isInternalDevice() && local.isOnline());
@@ -73,6 +82,17 @@ public class RendererCallsTest {
         mService.stop();
         s.finished();
         s.row("clip2");
+        // The end of the playback closes the renderer context it opened.
+        playing.retainAll(openContexts());
+        assertTrue(playing.isEmpty());
+    }
+
+    /** The renderer contexts the SDK has open now. */
+    private static Set<RendererContext> openContexts() {
+        Set<RendererContext> open = ReflectionHelpers.getStaticField(RendererContext.class, "sContexts");
+        synchronized (ReflectionHelpers.getStaticField(RendererContext.class, "REGISTRY")) {
+            return new HashSet<RendererContext>(open);
+        }
     }
 
     /** A live stream (no duration, no seek) is stopped, not paused, when the headset comes out. */

@@ -385,6 +385,7 @@ public class TwonkyDlnaPlayer extends AbstractDlnaPlayer {
         changeState(PlayerState.IDLE);
         releseAudioFocus();
         // From here startRendering must run again before any other playback call.
+        mRendererContext.close();
         mRendererContext = null;
         getPlayerTask().setFinished();
         super.endRendering();
