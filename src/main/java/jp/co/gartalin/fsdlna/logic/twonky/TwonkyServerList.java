@@ -418,12 +418,18 @@ public class TwonkyServerList extends BasicObservableList<DlnaServerInfo> implem
 			// まだサーバーコレクション内に無いなら待つ
 			try {
 				
-				// 待ち受けコンテキストを生成
-				mWaitingServer = new AsyncValue<TwonkyDlnaServerInfo>();
-				// Keep this order: the AsyncValue exists before the bookmark is set, and the
-				// finally block clears the bookmark before nulling it, so onServerDetected does
-				// not match a bookmark while mWaitingServer is null.
-				mWaitingBookmark = bookmark;
+				// Registered under the lock onServerDetected holds, so a detection either sees the
+				// waiting bookmark or comes before the second lookup below.
+				synchronized (this) {
+					// 待ち受けコンテキストを生成
+					mWaitingServer = new AsyncValue<TwonkyDlnaServerInfo>();
+					mWaitingBookmark = bookmark;
+					// 登録までに検出済みなら待たない
+					index = indexOf(bookmark);
+					if (index >= 0) {
+						mWaitingServer.setValue((TwonkyDlnaServerInfo) get(index));
+					}
+				}
 
 				// 取得を試みる
 				result = mWaitingServer.getValue(timeout);
@@ -435,9 +441,11 @@ public class TwonkyServerList extends BasicObservableList<DlnaServerInfo> implem
 				
 			} finally {
 				
-				// 待ち受けコンテキストを破棄
-				mWaitingBookmark = null;
-				mWaitingServer = null;
+				// 待ち受けコンテキストを破棄 (onServerDetected の途中では破棄しない)
+				synchronized (this) {
+					mWaitingBookmark = null;
+					mWaitingServer = null;
+				}
 				
 			}
 			
