@@ -233,7 +233,7 @@ public class PVMediaMetadataRetriever {
     public static final int METADATA_KEY_FRAME_RATE  = 16;
     public static final int METADATA_KEY_VIDEO_FORMAT= 17;
     public static final int METADATA_KEY_VIDEO_HEIGHT= 18;
-    public static final int METADATA_KEY_VIDEO_WIDTH = 29;
+    public static final int METADATA_KEY_VIDEO_WIDTH = 19;
     public static final int METADATA_KEY_WRITER      = 20;
     public static final int METADATA_KEY_MIMETYPE       = 21;
     public static final int METADATA_KEY_DISCNUMBER     = 22;
