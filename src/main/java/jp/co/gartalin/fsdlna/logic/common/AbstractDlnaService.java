@@ -108,7 +108,7 @@ public abstract class AbstractDlnaService implements DlnaService {
 		Logs.trace(this, "ENTER androidContext='%s'", androidContext);
 		// mServiceCount only ever holds 0 or 1, so repeated opens are no-ops, and one closeService
 		// tears everything down no matter how many opens came before. The counter is set before
-		// doOpenService runs, so a failed open still leaves it at 1 until closeService resets it.
+		// doOpenService runs; a failed open resets it, so the next open tries again.
 		if (mServiceCount == 0) {
 			mServiceCount++;
 			// The application context is kept instead of the caller's context, so the service does
@@ -194,7 +194,11 @@ public abstract class AbstractDlnaService implements DlnaService {
 			
 		} catch (Exception e) {
 			// Any failure during setup, including a RuntimeException, reaches the caller as
-			// DlnaServiceException. Fields built before the failure stay assigned.
+			// DlnaServiceException. The worker thread ends and the service counts as closed, so
+			// closeService does not touch the modules that never opened; fields built before the
+			// failure stay assigned until the next open replaces them.
+			mServiceCount = 0;
+			mPostable.quit();
 			throw new DlnaServiceException(e);
 		}
 		

@@ -83,13 +83,14 @@ public class AsyncValue<T> implements AsyncCallback<T> {
      */
     private void waitDone(boolean match) {
         try {
-            // Rechecks every 3000 ms even without a notify. An interrupt is only logged and ends
-            // the wait.
+            // Rechecks every 3000 ms even without a notify. An interrupt ends the wait and stays set
+            // on the thread.
             while (mDone != match) {
                 wait(POLLING_TIME);
             }
         } catch (InterruptedException err) {
             Logs.error(this, err);
+            Thread.currentThread().interrupt();
         }
     }
     
@@ -115,6 +116,7 @@ public class AsyncValue<T> implements AsyncCallback<T> {
             }
         } catch (InterruptedException err) {
             Logs.error(this, err);
+            Thread.currentThread().interrupt();
         }
     }
     

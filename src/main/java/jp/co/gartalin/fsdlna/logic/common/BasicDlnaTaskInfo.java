@@ -82,6 +82,8 @@ public class BasicDlnaTaskInfo implements DlnaTaskInfo, BasicObservableItem, Tas
 				wait();
 			} catch (InterruptedException e) {
 				Logs.error(this, e);
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 	}

@@ -17,23 +17,25 @@ public class Postable implements Runnable {
 	@Override
 	public void run() {
 		Looper.prepare();
-		mHandler = new Handler() {
-			@Override
-			public void handleMessage(Message msg) {
-				Postable.this.handleMessage(msg);
-			}
-		};
+		synchronized (this) {
+			mHandler = new Handler() {
+				@Override
+				public void handleMessage(Message msg) {
+					Postable.this.handleMessage(msg);
+				}
+			};
 
-		// Runnables posted before the Handler existed are queued in post order, ahead of the loop
-		// starting.
-		for (Runnable r : initialRunnableList) {
-			mHandler.post(r);
+			// Runnables posted before the Handler existed are queued in post order, ahead of the loop
+			// starting.
+			for (Runnable r : initialRunnableList) {
+				mHandler.post(r);
+			}
 		}
 
 		Looper.loop();
 	}
 
-	public final void post(Runnable runnable) {
+	public final synchronized void post(Runnable runnable) {
 		if (runnable == null) {
 			throw new IllegalArgumentException();
 		}
@@ -50,9 +52,16 @@ public class Postable implements Runnable {
 		// override me..
 	}
 
-	public final void quit() {
+	public final synchronized void quit() {
 		if (mHandler != null) {
 			mHandler.getLooper().quit();
+		} else {
+			// Handler がまだ作られていないので、ループの開始直後に終了する
+			initialRunnableList.add(new Runnable() {
+				public void run() {
+					Looper.myLooper().quit();
+				}
+			});
 		}
 	}
 }

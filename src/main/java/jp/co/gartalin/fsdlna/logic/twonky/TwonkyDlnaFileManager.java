@@ -68,7 +68,7 @@ public class TwonkyDlnaFileManager extends AbstractDlnaFileManager
      */
     private static final long DETECTION_INTENT_STARTING_WAITING_TIME = 300;
 
-    private boolean mDeleteCanceled;
+    private volatile boolean mDeleteCanceled;
 
     /**
      * Saved folder ids are the chain of ids from the server down to the folder, joined by tabs.
@@ -591,33 +591,36 @@ public class TwonkyDlnaFileManager extends AbstractDlnaFileManager
 
 
             ServerContext sc = MediaControl.createServerContext();
-            // The object id is resolved relative to the server's directory.
-            if (!sc.goBookmark(serverBookmark)) {
-                Logs.error(this, "go bookmark error %s", serverBookmark);
-                contentInfo = null;
-            }
-            else if (!sc.goDirectory()) {
-                Logs.error(this, "go directory error %s", serverBookmark);
-                contentInfo = null;
-            }
-            else {
-                Bookmark contentBookmark = sc.createBookmark(objectId);
-                if (contentBookmark == null) {
-                    Logs.error(this, "create bookmark error %s", objectId);
+            try {
+                // The object id is resolved relative to the server's directory.
+                if (!sc.goBookmark(serverBookmark)) {
+                    Logs.error(this, "go bookmark error %s", serverBookmark);
                     contentInfo = null;
                 }
-                else if (!sc.goBookmark(contentBookmark)) {
-                    Logs.error(this, "go content bookmark error %s", contentBookmark);
+                else if (!sc.goDirectory()) {
+                    Logs.error(this, "go directory error %s", serverBookmark);
                     contentInfo = null;
                 }
                 else {
-                    MediaItemMetadata md = (MediaItemMetadata)sc.loadMetadata();
-                    // The item gets no parent folder.
-                    contentInfo = new TwonkyDlnaContentInfo(server, null, md);
-                    contentInfo.setIntentRating(ratingAge);
-                    contentInfo.setSeekPoint(seekPoint);
-                    sc.close();
+                    Bookmark contentBookmark = sc.createBookmark(objectId);
+                    if (contentBookmark == null) {
+                        Logs.error(this, "create bookmark error %s", objectId);
+                        contentInfo = null;
+                    }
+                    else if (!sc.goBookmark(contentBookmark)) {
+                        Logs.error(this, "go content bookmark error %s", contentBookmark);
+                        contentInfo = null;
+                    }
+                    else {
+                        MediaItemMetadata md = (MediaItemMetadata)sc.loadMetadata();
+                        // The item gets no parent folder.
+                        contentInfo = new TwonkyDlnaContentInfo(server, null, md);
+                        contentInfo.setIntentRating(ratingAge);
+                        contentInfo.setSeekPoint(seekPoint);
+                    }
                 }
+            } finally {
+                sc.close();
             }
         }
         else {
