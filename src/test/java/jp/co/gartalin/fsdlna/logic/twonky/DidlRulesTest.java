@@ -111,7 +111,7 @@ public class DidlRulesTest {
     }
 
     /** Waits until the service has found the server with the name. */
-    private static DlnaServerInfo server(final String name) {
+    static DlnaServerInfo server(final String name) {
         HostSupport.waitFor("server " + name, new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -60,13 +60,7 @@ public class ListRulesTest {
         HostSupport.tablet(true);
         final TwonkyDlnaService service = (TwonkyDlnaService) DlnaService.INSTANCE;
         service.openService(RuntimeEnvironment.getApplication());
-        HostSupport.waitFor("TestRecorder", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return HostSupport.server("TestRecorder") != null;
-            }
-        });
-        int entries = HostSupport.open(HostSupport.server("TestRecorder")).size();
+        int entries = HostSupport.open(DidlRulesTest.server("TestRecorder")).size();
         final TwonkyContentList list = (TwonkyContentList) service.getContentList();
         Observer<DlnaObjectInfo> shown = new Observer<DlnaObjectInfo>();
 
