@@ -177,9 +177,10 @@ public class DlnaApp extends Application implements Application.ActivityLifecycl
      * 
      * @param act 起動するためのアクティビティ
      */
-    private void openService(Activity act) {
-        // isOpenable always sets opend, so an open runs at most once until closeService resets it.
-        // Calls from start and resume are then no-ops.
+    private synchronized void openService(Activity act) {
+        // isOpenable sets opend when it lets a target activity open, so an open runs at most once
+        // until closeService resets it. Calls from start and resume are then no-ops. Synchronized
+        // with closeService, so the worker thread's open and the main thread's close do not race.
         if (isOpenable(act)) {
             DlnaService service = DlnaService.INSTANCE;
             Context applicationContext = getApplicationContext();
@@ -212,7 +213,7 @@ public class DlnaApp extends Application implements Application.ActivityLifecycl
      * 
      * @param act 終了するためのアクティビティ
      */
-    private void closeService(final Activity act) {
+    private synchronized void closeService(final Activity act) {
         if (isCloseable(act)) {
             try {
                 // This drops every pending worker task before the service is marked closed,
@@ -228,7 +229,8 @@ public class DlnaApp extends Application implements Application.ActivityLifecycl
                 if (null != DlnaService.INSTANCE.getRating()){
                     DlnaService.INSTANCE.lockRating();
                 }
-	
+                // ダイコンサービスのクローズ
+                DlnaService.INSTANCE.closeService();
             } catch (DlnaServiceException e) {
                 // ダイコンサービスのクローズに失敗しても、特に処理をせず、ログの吐き出しのみ
                 UiUtils.handleException(e, CLASS_NAME);
@@ -239,7 +241,8 @@ public class DlnaApp extends Application implements Application.ActivityLifecycl
     /**
      * サービスをオープン可能か.
      * 
-     * <p>サービスの起動可否を判定する。サービスが未起動、かつインテント起動したアクティビティの条件を満たす場合はtrue。</p>
+     * <p>サービスの起動可否を判定する。サービスが未起動、かつインテント起動したアクティビティの条件を満たし、
+     * かつ終了中でない場合はtrue。trueの場合のみ起動済みとする。</p>
      * 
      * @param act サービス起動を試みるアクティビティ
      * @return サービスをオープン可能か
@@ -248,14 +251,14 @@ public class DlnaApp extends Application implements Application.ActivityLifecycl
         
         ComponentName ComponentName = act.getComponentName();
         boolean openable;
-        if (opend || !isTargetClass(act)) {
-            // 既に開始済みもしくはターゲットクラス外
+        if (opend || !isTargetClass(act) || act.isFinishing()) {
+            // 既に開始済みもしくはターゲットクラス外、もしくは終了中(対象端末外での終了を含む)
             openable = false;
         } else {
             // データ通信用のサービス起動
             openable = true;
+            opend = true;
         }
-        opend = true;
         Logger.v("[%s] %s", openable, ComponentName);
         return openable;
     }
@@ -362,7 +365,8 @@ public class DlnaApp extends Application implements Application.ActivityLifecycl
         // DLNAアプリ起動対象Pad端末確認
         if(false == isMediaPad7Youth()) {
             // On unsupported devices the user gets a toast and the activity finishes 3 s later.
-            // The sleep blocks the worker thread, delaying every task queued behind it.
+            // The sleep blocks the worker thread, delaying every task queued behind it, so the
+            // opens queued by start and resume find the activity finishing and do not open.
             final Activity _activity = act; 
             UiUtils.showLongToast(this, R.string.toast_start_failed_tablet);
             workerThreadHandler.post(new Runnable() {
