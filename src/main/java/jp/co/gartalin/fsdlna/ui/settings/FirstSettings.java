@@ -51,6 +51,7 @@ public class FirstSettings extends BaseSettingsActivity {
         super.onCreate(savedInstanceState);
         setTitle("  " + getString(R.string.firstsettings));
         setContentView(R.layout.firstsettings);
+        createListAdapter(true);
         // The flipper starts on child 0, so list entry 0 is checked to match.
         setListPosition(0);
         setPosition(0);

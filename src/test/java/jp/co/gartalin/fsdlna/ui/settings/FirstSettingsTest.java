@@ -44,10 +44,14 @@ public class FirstSettingsTest {
         String screen = HostSupport.screenText(settings.getWindow().getDecorView());
         assertTrue(screen.contains(res.getString(R.string.terms_and_conditions)));
         assertFalse(screen.contains(res.getString(R.string.prompt_enter_password)));
+        // The header list holds both steps and checks the one shown.
+        assertEquals(2, settings.getListAdapter().getCount());
+        assertEquals(0, settings.getListView().getCheckedItemPosition());
 
         UserSteps.page(settings, R.string.terms_and_conditions_title).findViewById(R.id.yes).performClick();
         View password = UserSteps.page(settings, R.string.password_setting_title);
         assertTrue(password.isShown());
+        assertEquals(1, settings.getListView().getCheckedItemPosition());
         EditText first = (EditText) password.findViewById(R.id.new_password);
         EditText second = (EditText) password.findViewById(R.id.confirm_password);
         View ok = password.findViewById(R.id.ok);
