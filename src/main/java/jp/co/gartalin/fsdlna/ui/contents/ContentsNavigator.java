@@ -115,10 +115,10 @@ public class ContentsNavigator extends AbsActivity implements FragmentManager.On
             break;
 
         // On a non-OK result, the long failure toast is used only for broadcast "CATV_CB" or
-        // "CATV_JC". A null extra falls back to the normal toast.
+        // "CATV_JC". A null result intent or extra falls back to the normal toast.
         case 2:
             if (resultCode != RESULT_OK) {
-                DlnaContentInfo contentinfo = (DlnaContentInfo) data
+                DlnaContentInfo contentinfo = (data == null) ? null : (DlnaContentInfo) data
                 .getSerializableExtra("EXTRA_CONTENT");
                 if (contentinfo == null) {
                     UiUtils.showToast(this, R.string.toast_play_start_failed);

@@ -1,6 +1,7 @@
 package jp.co.gartalin.fsdlna.ui.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,12 @@ import android.view.View;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
+import jp.co.gartalin.fsdlna.HostSupport;
 import jp.co.gartalin.fsdlna.R;
 import jp.co.gartalin.fsdlna.controller.DlnaService;
 import jp.co.gartalin.fsdlna.logic.PlayerTaskInfo.PlayerState;
@@ -36,6 +41,20 @@ public class PlayVideoTest {
         s.finished();
         assertEquals(Activity.RESULT_OK, shadowOf(s.player()).getResultCode());
         s.row("clip1");
+    }
+
+    /** Back on the player before the clip shows returns no result: the list says so and stays. */
+    @Test
+    public void backBeforeTheClipShowsIsToldOnTheList() {
+        PlayerSession s = PlayerSession.openFolder("anime");
+        s.tap("clip1");
+        ShadowActivity.IntentForResult start = HostSupport.nextStarted(s.navigator);
+        Player player = Robolectric.buildActivity(Player.class, start.intent).create().get();
+        player.onBackPressed();
+        shadowOf(s.navigator).receiveResult(start.intent, shadowOf(player).getResultCode(),
+                shadowOf(player).getResultIntent());
+        assertTrue(ShadowToast.showedToast(player.getString(R.string.toast_play_start_failed)));
+        assertFalse(s.navigator.isFinishing());
     }
 
     /**
