@@ -43,7 +43,7 @@ public class Controller extends Fragment implements View.OnClickListener,
     /**
      * Stored in the fragment arguments. True means playback was PLAYING when the user started
      * dragging the seek bar. StateUpdate then resumes play after the seek. onStop clears it, and
-     * so does the first state update after it is set.
+     * so does the first state update once the drag and the seek are over.
      */
     private static final String KEY_PAUSE_ON_SEEK = "PAUSE_ON_SEEK";
 
@@ -253,9 +253,11 @@ public class Controller extends Fragment implements View.OnClickListener,
             skipTop.setEnabled(controllable & seekable);
 
             // シークのタイミングで再生中だった場合は再生を再開する
-            if (getArguments().getBoolean(KEY_PAUSE_ON_SEEK)) {
-                // Only the first update after the drag is examined. The flag is cleared whatever
-                // its state, so resume happens only if that update reports PAUSED.
+            if (getArguments().getBoolean(KEY_PAUSE_ON_SEEK) && !seekBar.isPressed()
+                    && state != SEEKING) {
+                // Only the first update after the drag and the seek is examined; updates during
+                // them leave the flag. It is cleared whatever that update's state, so resume
+                // happens only if it reports PAUSED.
                 if (state == PAUSED) {
                     PlayCommand.PLAY.doExec(seekBar);
                 }

@@ -30,7 +30,7 @@ public class PlaybackControlsTest {
     }
 
     @Test
-    public void panelAndControlsActOnThePlayback() {
+    public void panelAndControlsActOnThePlayback() throws Exception {
         PlayerSession s = PlayerSession.openFolder("anime");
         Player player = s.play("clip1");
         FragmentManager fm = player.getFragmentManager();
@@ -66,10 +66,15 @@ public class PlaybackControlsTest {
 
         // The seek bar moves the position; back 10 s stops at the start; forward 15 s stops at the
         // end, where the clip ends and the player returns to the list.
-        s.drag(4);
+        s.drag(4, 0);
         s.await(PlayerState.PLAYING, 4, 5);
         s.click(R.id.rewind);
         s.await(PlayerState.PLAYING, 0, 0);
+        // Held while the position goes on, the bar is let go at 4 s; the renderer pauses on the
+        // seek, as some do, and play resumes.
+        s.drag(4, 1500);
+        DlnaService.INSTANCE.pause();
+        s.await(PlayerState.PLAYING, 4, 5);
         s.click(R.id.fastforward);
         s.finished();
         s.row("clip2");

@@ -170,12 +170,13 @@ public final class PlayerSession {
         view(id).performClick();
     }
 
-    /** The user drags the seek bar to the second. */
-    public void drag(int second) {
+    /** The user holds the seek bar for the time (ms), then drags it to the second. */
+    public void drag(int second, long holdMs) {
         SeekBar bar = seekBar();
         SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
         l.onStartTrackingTouch(bar);
         bar.setPressed(true);
+        HostSupport.pump(holdMs);
         bar.setProgress(second);
         bar.setPressed(false);
         l.onStopTrackingTouch(bar);
