@@ -41,12 +41,15 @@ public class PasswordConfirm extends DialogFragment implements DialogButtonClick
      *            {@link PasswordConfirmListener}s which should be notified the result
      */
     public static void show(FragmentManager fm, PasswordConfirmListener ... listeners) {
-        // Listeners live only in this instance's field. A copy recreated through the no-arg
-        // constructor starts with none.
+        // Listeners live in this instance's field. A copy recreated through the no-arg
+        // constructor gets the activity and the target fragment back in onAttach.
         PasswordConfirm dialog = new PasswordConfirm();
 
         for (PasswordConfirmListener l : listeners) {
             dialog.addOnClickListener(l);
+            if (l instanceof Fragment) {
+                dialog.setTargetFragment((Fragment) l, 0);
+            }
         }
 
         // The tag CLASS_NAME is what dismiss(FragmentManager) looks up.
@@ -89,6 +92,17 @@ public class PasswordConfirm extends DialogFragment implements DialogButtonClick
     public PasswordConfirm() {
         // Back and outside touches do not close the dialog, so it closes through the buttons.
         setCancelable(false);
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        if (activity instanceof PasswordConfirmListener) {
+            addOnClickListener((PasswordConfirmListener) activity);
+        }
+        if (getTargetFragment() instanceof PasswordConfirmListener) {
+            addOnClickListener((PasswordConfirmListener) getTargetFragment());
+        }
     }
 
     @Override

@@ -112,6 +112,24 @@ public class SettingsTest {
         DlnaService.INSTANCE.unlockRating("5678");
     }
 
+    /** The PIN dialog of a settings screen recreated while it shows still carries out the change. */
+    @Test
+    public void pinDialogActsAfterTheScreenIsRecreated() throws Exception {
+        HostSupport.tablet(true);
+        UserSteps run = UserSteps.completed("1234");
+        assertTrue(menu(run.navigator(), R.id.action_settings));
+        ActivityController<Settings> controller = Robolectric.buildActivity(Settings.class,
+                HostSupport.nextStarted(run.navigator()).intent).setup();
+        View parental = open(controller.get(), R.string.parental_setting_title);
+        ((Switch) parental.findViewById(R.id.switcher)).setChecked(false);
+        parental.findViewById(R.id.ok).performClick();
+        controller.recreate();
+        UserSteps.enterPin(controller.get(), "1234");
+        assertEquals(controller.get().getString(R.string.toast_changed),
+                ShadowToast.getTextOfLatestToast());
+        assertFalse(DlnaService.INSTANCE.isRatingEnable());
+    }
+
     /** Picks a settings row by its title, as a user taps it, and returns the page shown. */
     private static View open(Settings settings, int title) {
         HostSupport.pump(50);
