@@ -244,7 +244,8 @@ public final class ToStringBuilder {
             Object value = item.getValue();
             
             if("".equals(value)){
-                sb.formatln((state.nameFormat == null) ? "%s" : state.nameFormat, name);
+                sb.formatln(((state.nameFormat == null) ? "%s" : state.nameFormat) + "%s", name,
+                        it.hasNext() ? suffix : "");
                 continue;
             }
             

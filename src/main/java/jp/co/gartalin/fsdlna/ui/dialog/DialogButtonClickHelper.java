@@ -115,8 +115,8 @@ public class DialogButtonClickHelper implements DialogInterface.OnClickListener 
             View v = null;
 
             if (listView != null) {
-                // The view is null when there is no ListView or no child exists at that index.
-                v = listView.getChildAt(position);
+                // The view is null when there is no ListView or the row is not on screen.
+                v = listView.getChildAt(position - listView.getFirstVisiblePosition());
             }
 
             for (OnClickListener l : mClickListener) {

@@ -118,19 +118,22 @@ public class Player extends AbsActivity implements PlayerTaskObserver, Runnable 
         Intent intent = getIntent();
         Serializable result = null;
         try {
-            // While the EULA is still needed, or the check fails, nothing is resolved and the
-            // start layout stays on screen.
+            // While the EULA is still needed, nothing is resolved and the start layout stays on
+            // screen. If the check fails, the player finishes.
             if (DlnaService.INSTANCE.needEula()) {
                 return;
             }
         } catch (DlnaServiceException e) {
             e.printStackTrace();
+            finish();
             return;
         }
-        // The play intent is parsed only when no content was restored. If parsing gives null, the
-        // EXTRA_CONTENT extra is used instead.
+        // The play intent is parsed only when no content was restored; a restored content is kept.
+        // If parsing gives null, the EXTRA_CONTENT extra is used instead.
         if(playData == null) {
             result = DlnaService.INSTANCE.parsePlayIntent(intent);
+        } else {
+            result = playData.getRaw();
         }
         if(result == null) {
             result = intent.getSerializableExtra(EXTRA_CONTENT);
@@ -416,6 +419,10 @@ public class Player extends AbsActivity implements PlayerTaskObserver, Runnable 
             playInit.post(playInit);
         }
         @Override public void run() {
+            // Once the player is finishing, the retry ends and releases it.
+            if(mAct.isFinishing()){
+                return;
+            }
             Serializable result = null;
             PlayData playData = Player.getPlayData(mAct);
             if(playData == null || playData.getRaw() == null){
