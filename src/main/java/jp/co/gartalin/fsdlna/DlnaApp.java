@@ -46,10 +46,10 @@ public class DlnaApp extends Application implements Application.ActivityLifecycl
     private static Handler workerThreadHandler;
     
     /** DLNAサービスを起動しているか */
-    private boolean opend;
+    private boolean opened;
     
     /** WIFI設定確認表示済みかどうか */
-    private boolean FlgWifiCheck;
+    private boolean mWifiCheckShown;
     
     /**DLNAライセンス認証クラス */
     private DlnaLicenseCheck mLicenseCheck;
@@ -121,7 +121,7 @@ public class DlnaApp extends Application implements Application.ActivityLifecycl
         
         super.onCreate();
         // WIFI設定確認表示済みフラグの初期化
-        FlgWifiCheck = false;
+        mWifiCheckShown = false;
         // DLNAライセンス認証クラスの設定
         mLicenseCheck = new DlnaLicenseCheck();
          // DTCP KeyStore Manager 取得
@@ -178,7 +178,7 @@ public class DlnaApp extends Application implements Application.ActivityLifecycl
      * @param act 起動するためのアクティビティ
      */
     private synchronized void openService(Activity act) {
-        // isOpenable sets opend when it lets a target activity open, so an open runs at most once
+        // isOpenable sets opened when it lets a target activity open, so an open runs at most once
         // until closeService resets it. Calls from start and resume are then no-ops. Synchronized
         // with closeService, so the worker thread's open and the main thread's close do not race.
         if (isOpenable(act)) {
@@ -224,7 +224,7 @@ public class DlnaApp extends Application implements Application.ActivityLifecycl
                 // Resetting this makes the second close attempt a no-op, since both
                 // onActivityStopped and onActivityDestroyed call close. It also lets the next
                 // target activity reopen the service.
-                opend = false;
+                opened = false;
                 // レーティングが設定されている場合はロックする
                 if (null != DlnaService.INSTANCE.getRating()){
                     DlnaService.INSTANCE.lockRating();
@@ -249,17 +249,17 @@ public class DlnaApp extends Application implements Application.ActivityLifecycl
      */
     private boolean isOpenable(Activity act) {
         
-        ComponentName ComponentName = act.getComponentName();
+        ComponentName componentName = act.getComponentName();
         boolean openable;
-        if (opend || !isTargetClass(act) || act.isFinishing()) {
+        if (opened || !isTargetClass(act) || act.isFinishing()) {
             // 既に開始済みもしくはターゲットクラス外、もしくは終了中(対象端末外での終了を含む)
             openable = false;
         } else {
             // データ通信用のサービス起動
             openable = true;
-            opend = true;
+            opened = true;
         }
-        Logger.v("[%s] %s", openable, ComponentName);
+        Logger.v("[%s] %s", openable, componentName);
         return openable;
     }
     
@@ -274,12 +274,12 @@ public class DlnaApp extends Application implements Application.ActivityLifecycl
      */
     private boolean isCloseable(Activity ac) {
         
-        ComponentName ComponentName = ac.getComponentName();
+        ComponentName componentName = ac.getComponentName();
 
         boolean closeable;
         // Closing happens only after an open, for a target activity that is really finishing.
         // Rotation and other configuration changes keep the service running.
-        if (!opend || !isTargetClass(ac)) {
+        if (!opened || !isTargetClass(ac)) {
             // サービスが起動されていない、もしくはターゲットクラスじゃない
             closeable = false;
         } else if (ac.isChangingConfigurations()) {
@@ -292,7 +292,7 @@ public class DlnaApp extends Application implements Application.ActivityLifecycl
             closeable = true;
         }
 
-        Logger.v("[%s] %s", closeable, ComponentName);
+        Logger.v("[%s] %s", closeable, componentName);
         return closeable;
     }
     
@@ -324,7 +324,7 @@ public class DlnaApp extends Application implements Application.ActivityLifecycl
             WifiSetting.showDialog(ac, false);
             // This flag is set only when the dialog was shown, so the check repeats on every
             // resume until it has been shown.
-            FlgWifiCheck = true;
+            mWifiCheckShown = true;
         }
     }
     
@@ -390,30 +390,30 @@ public class DlnaApp extends Application implements Application.ActivityLifecycl
             //-----------------------------------------
             // Intentから画質モードを取得して設定
             //-----------------------------------------
-            int get_intent_quality = 0;
+            int intentQuality = SettingPreferences.INTENT_QUALITY_PLAYER;
         
             try {
                 // Accepted values are 0, 1 and 2; anything else becomes 0. A missing key also
                 // reads as 0, and missing extras throw and are caught, giving 0.
-                get_intent_quality = act.getIntent().getExtras().getInt("Quality_mode");
-                switch(get_intent_quality) {
-                case 0:
-                case 1:
-                case 2:
+                intentQuality = act.getIntent().getExtras().getInt("Quality_mode");
+                switch(intentQuality) {
+                case SettingPreferences.INTENT_QUALITY_PLAYER:
+                case SettingPreferences.INTENT_QUALITY_HIGH:
+                case SettingPreferences.INTENT_QUALITY_LOW:
                     break;
                 default:
                     // Intentの値が不正な場合は0を設定
-                    get_intent_quality = 0;
+                    intentQuality = SettingPreferences.INTENT_QUALITY_PLAYER;
                     break;
                 }
-                Logs.debug(this, "Quality_mode[%d]", get_intent_quality);
+                Logs.debug(this, "Quality_mode[%d]", intentQuality);
             }
             catch (Exception e) {
-                get_intent_quality = 0;
+                intentQuality = SettingPreferences.INTENT_QUALITY_PLAYER;
                 Logs.debug(this, "Quality_mode[none]");
                 // 取得に失敗した場合は0を設定
             }
-            SettingPreferences.INSTANCE.setIntentQuality(get_intent_quality);
+            SettingPreferences.INSTANCE.setIntentQuality(intentQuality);
             
             // サービス起動処理
             openServiceOnBackground(act);
@@ -437,7 +437,7 @@ public class DlnaApp extends Application implements Application.ActivityLifecycl
         /*-----------------------------------------------------------------------------
          * 未確認の場合はWIFI設定確認を行う
          *---------------------------------------------------------------------------*/
-        if (!this.FlgWifiCheck) {
+        if (!this.mWifiCheckShown) {
             checkWifiService(act);
         } 
     }
