@@ -13,6 +13,7 @@ import jp.co.gartalin.fsdlna.logic.DlnaFolderInfo;
 import jp.co.gartalin.fsdlna.logic.DlnaObjectInfo;
 import jp.co.gartalin.fsdlna.logic.DlnaServerInfo;
 import jp.co.gartalin.fsdlna.logic.DlnaServiceException;
+import jp.co.gartalin.fsdlna.ui.contents.ContentsNavigator;
 import jp.co.gartalin.fsdlna.utils.Utils;
 
 public class DaoUtils {
@@ -49,7 +50,7 @@ public class DaoUtils {
             fmanager.popBackStack();
         } else {
             Logger.v("%s pop all stack.", status);
-            fmanager.popBackStack("root", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fmanager.popBackStack(ContentsNavigator.ROOT_TAGNAME, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
     

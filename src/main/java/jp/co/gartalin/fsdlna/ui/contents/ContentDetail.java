@@ -90,9 +90,9 @@ public class ContentDetail extends Fragment implements View.OnClickListener {
             ((TextView) view.findViewById(R.id.content_detail_long_description)).setText(longDescription);
             // 概要1、2が未設定の場合は、概要ラベルを非表示にする
             if (TextUtils.isEmpty(description) && TextUtils.isEmpty(longDescription)) {
-            	View description_label = view.findViewById(R.id.content_detail_description_label);
-            	// 4 is View.INVISIBLE, so the label keeps its space in the layout.
-            	description_label.setVisibility(4); // INVISIBLE
+            	View descriptionLabel = view.findViewById(R.id.content_detail_description_label);
+            	// INVISIBLE, so the label keeps its space in the layout.
+            	descriptionLabel.setVisibility(View.INVISIBLE);
             }
             if (content.isRealTimeStreaming()) {
                 view.findViewById(R.id.play_from_start).setVisibility(View.INVISIBLE);

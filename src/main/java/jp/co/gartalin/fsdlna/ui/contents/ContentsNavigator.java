@@ -21,6 +21,7 @@ import jp.co.gartalin.fsdlna.logic.DlnaServiceException;
 import jp.co.gartalin.fsdlna.ui.AbsActivity;
 import jp.co.gartalin.fsdlna.ui.Logger;
 import jp.co.gartalin.fsdlna.ui.UiUtils;
+import jp.co.gartalin.fsdlna.ui.player.Player;
 import jp.co.gartalin.fsdlna.ui.settings.FirstSettings;
 import jp.co.gartalin.fsdlna.ui.settings.Settings;
 
@@ -108,7 +109,7 @@ public class ContentsNavigator extends AbsActivity implements FragmentManager.On
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-        case 1:
+        case FirstSettings.REQUEST_FIRSTSETTING:
             if (resultCode != RESULT_OK) {
                 finish();
             }
@@ -116,7 +117,7 @@ public class ContentsNavigator extends AbsActivity implements FragmentManager.On
 
         // On a non-OK result, the long failure toast is used only for broadcast "CATV_CB" or
         // "CATV_JC". A null result intent or extra falls back to the normal toast.
-        case 2:
+        case Player.REQUEST_PLAY:
             if (resultCode != RESULT_OK) {
                 DlnaContentInfo contentinfo = (data == null) ? null : (DlnaContentInfo) data
                 .getSerializableExtra("EXTRA_CONTENT");

@@ -119,7 +119,7 @@ public class ServerList extends ListFragment implements ListObserver<DlnaServerI
         try {
             DlnaService.INSTANCE.setCurrentServerRoot(target, true);
             // Pops back to the "root" entry and removes that entry as well.
-            getFragmentManager().popBackStack("root",
+            getFragmentManager().popBackStack(ContentsNavigator.ROOT_TAGNAME,
                     FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } catch (DlnaServiceException e) {
             UiUtils.handleException(e, ServerList.CLASS_NAME, getActivity(), R.string.toast_server_updated);

@@ -157,8 +157,8 @@ public class Player extends AbsActivity implements PlayerTaskObserver, Runnable 
         super.onActivityResult(requestCode, resultCode, data);
 
         switch(requestCode){
-        // For request code 1, any result other than RESULT_OK ends the player.
-        case 1:
+        // For the first-settings request, any result other than RESULT_OK ends the player.
+        case FirstSettings.REQUEST_FIRSTSETTING:
             if(resultCode != Activity.RESULT_OK){
                 finish();
             }
