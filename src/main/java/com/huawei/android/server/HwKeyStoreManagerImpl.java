@@ -98,12 +98,12 @@ public class HwKeyStoreManagerImpl implements DTCPKeyStoreManager, DTCPUWrapper.
             // ServiceManager is reached by reflection; any failure here ends in a null result, not
             // an exception.
             final Class<?> serviceManagerClazz = Class.forName("android.os.ServiceManager");
-            final Method getService = serviceManagerClazz.getMethod(
+            final Method getServiceMethod = serviceManagerClazz.getMethod(
                     "getService",
                     new Class[] {
                         String.class
                     });
-            final IBinder binder = (IBinder) getService.invoke(null, new Object[] {
+            final IBinder binder = (IBinder) getServiceMethod.invoke(null, new Object[] {
                 "HwKeyStoreService"
             });
             // A null binder makes asInterface return null.

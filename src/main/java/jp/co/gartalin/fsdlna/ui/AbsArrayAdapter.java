@@ -79,7 +79,7 @@ public abstract class AbsArrayAdapter<T> extends ArrayAdapter<T> {
      * @return 登録内容に変更があった場合trueを返却
      */
     public boolean reflect(Collection<? extends T> datasource) {
-        boolean notifyDatasetChanged = false;
+        boolean changed = false;
 
         // A null or empty source clears the adapter and reports true, even if it was already
         // empty.
@@ -102,15 +102,15 @@ public abstract class AbsArrayAdapter<T> extends ArrayAdapter<T> {
             // true.
             if (!items.remove(object)) {
                 add(object);
-                notifyDatasetChanged = true;
+                changed = true;
             }
         }
         for (T object2 : items) {
             remove(object2);
-            notifyDatasetChanged = true;
+            changed = true;
         }
 
-        return notifyDatasetChanged;
+        return changed;
     }
 
     public void runNotifyDataSetChangedOnUiThread(final Activity activity) {

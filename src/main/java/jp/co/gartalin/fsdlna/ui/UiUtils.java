@@ -42,8 +42,8 @@ public class UiUtils {
     public static String getFormattedText(Resources resources, int formatId, Object... args) {
         // The args must match the specifiers in the string resource. Formatting uses the default
         // locale.
-        String cancelFormat = resources.getString(formatId);
-        return String.format(cancelFormat, args);
+        String format = resources.getString(formatId);
+        return String.format(format, args);
     }
     
     public static void handleException(Throwable errorCaught, String className) {

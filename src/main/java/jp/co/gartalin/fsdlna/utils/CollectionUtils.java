@@ -34,8 +34,7 @@ public class CollectionUtils {
     public static <E> E tailOf(Collection<E> collection) {
         // The collection must not be empty, or index -1 throws.
         final Object[] cs = collection.toArray();
-        E tail = (E) cs[cs.length - 1];
-        return tail;
+        return (E) cs[cs.length - 1];
     }
 
     public static <E> E headOf(List<E> list){

@@ -48,10 +48,10 @@ public class StringUtils {
      * 時刻をアジア地域の形式でフォーマットする。<br>
      * e.g. "11:00", "--:--"
      * 
-     * @param endDate 暦時刻
+     * @param date 暦時刻
      */
-    public static synchronized String formatHHmm(Date endDate) {
-        return (endDate != null) ? mFormatHHmm.format(endDate) : "--:--";
+    public static synchronized String formatHHmm(Date date) {
+        return (date != null) ? mFormatHHmm.format(date) : "--:--";
     }
 
     /**

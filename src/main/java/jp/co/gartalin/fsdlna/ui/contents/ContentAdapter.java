@@ -192,12 +192,12 @@ class ContentAdapter extends AbsArrayAdapter<DlnaInfo> {
     static {
         TYPESTRATEGY = new EnumMap<DlnaInfo.Type, Strategy>(DlnaInfo.Type.class);
 
-        Strategy any = new NoneSupport();
+        Strategy noneSupport = new NoneSupport();
         Strategy server = new Server();
         Strategy folder = new Folder();
         Strategy content = new Content();
 
-        TYPESTRATEGY.put(DlnaInfo.Type.RENDERER, any);
+        TYPESTRATEGY.put(DlnaInfo.Type.RENDERER, noneSupport);
         TYPESTRATEGY.put(DlnaInfo.Type.SERVER, server);
         TYPESTRATEGY.put(DlnaInfo.Type.FOLDER, folder);
         TYPESTRATEGY.put(DlnaInfo.Type.CONTENT, content);

@@ -57,7 +57,7 @@ public class ContentDetail extends Fragment implements View.OnClickListener {
     public ContentDetail setPlayable(boolean canPlay) {
         getArguments().putBoolean(KEY_PLAYABLE, canPlay);
         if (getView() != null) {
-            updateContentListState(getView(), canPlay);
+            updatePlayLayout(getView(), canPlay);
         }
         return this;
     }
@@ -102,7 +102,7 @@ public class ContentDetail extends Fragment implements View.OnClickListener {
             UiUtils.setOnClickListener(view, this, R.id.play);
 
             // Defaults to false when setPlayable was never called, which hides the play area.
-            updateContentListState(view, getArguments().getBoolean(KEY_PLAYABLE));
+            updatePlayLayout(view, getArguments().getBoolean(KEY_PLAYABLE));
         }
         return view;
     }
@@ -140,12 +140,12 @@ public class ContentDetail extends Fragment implements View.OnClickListener {
         }
     }
 
-    private static void updateContentListState(View view, boolean canPlay) {
-        View play_layout = view.findViewById(R.id.play_layout);
+    private static void updatePlayLayout(View view, boolean canPlay) {
+        View playLayout = view.findViewById(R.id.play_layout);
 
-        play_layout.setEnabled(canPlay);
+        playLayout.setEnabled(canPlay);
         // The play area is made GONE as well as disabled, so unplayable items leave no empty space
         // for it.
-        play_layout.setVisibility(canPlay ? View.VISIBLE : View.GONE);
+        playLayout.setVisibility(canPlay ? View.VISIBLE : View.GONE);
     }
 }

@@ -22,7 +22,7 @@ import jp.co.gartalin.fsdlna.logic.common.Logs;
  */
 public class ContentIconView extends RelativeLayout {
 
-    private ImageView src;
+    private ImageView mNewBadge;
 
     public ContentIconView(Context context) {
         super(context);
@@ -40,10 +40,10 @@ public class ContentIconView extends RelativeLayout {
     }
 
     private void init(Context context) {
-        src = new ImageView(context);
+        mNewBadge = new ImageView(context);
         // The badge view always exists. setDlnaObjectInfo shows or hides it through its alpha.
-        src.setImageResource(R.drawable.ic_new);
-        addView(src);
+        mNewBadge.setImageResource(R.drawable.ic_new);
+        addView(mNewBadge);
         setGravity(Gravity.RIGHT | Gravity.TOP);
     }
 
@@ -59,14 +59,14 @@ public class ContentIconView extends RelativeLayout {
             }
         }
 
-        boolean isnew = false;
+        boolean isNew = false;
         if (info instanceof DlnaContentInfo) {
             DlnaContentInfo content = (DlnaContentInfo) info;
             // The badge shows only for items that are both new and playable. Alpha 0 hides it
             // without changing the layout.
-            isnew = content.isNew() && content.canPlay();
+            isNew = content.isNew() && content.canPlay();
         }
-    	src.setImageAlpha(isnew ? 255 : 0);
+    	mNewBadge.setImageAlpha(isNew ? 255 : 0);
     }
 
 	@SuppressWarnings("unused")

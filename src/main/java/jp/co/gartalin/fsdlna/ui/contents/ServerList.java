@@ -134,7 +134,7 @@ public class ServerList extends ListFragment implements ListObserver<DlnaServerI
     // ----------------------------------------
 
     @Override
-    public void listUpdated(List<DlnaServerInfo> list, int added) {
+    public void listUpdated(List<DlnaServerInfo> list, int from) {
         // The list is handed to ServerListUpdate, which applies it through
         // DlnaApp.runAfterWorkerThread.
         DlnaApp.runAfterWorkerThread(this, new ServerListUpdate(list));

@@ -45,7 +45,7 @@ public class Controller extends Fragment implements View.OnClickListener,
      * dragging the seek bar. StateUpdate then resumes play after the seek. onStop clears it, and
      * so does the first state update once the drag and the seek are over.
      */
-    private static final String KEY_PAUSE_ON_SEEK = "PAUSE_ON_SEEK";
+    private static final String KEY_RESUME_AFTER_SEEK = "PAUSE_ON_SEEK";
 
     /** 再生・一時停止・停止・シーク・遷移中の時に表示する */
     private static final EnumSet<PlayerState> PLAYSTATE_VISIBLE = EnumSet.of( //
@@ -125,7 +125,7 @@ public class Controller extends Fragment implements View.OnClickListener,
     public void onStop() {
         super.onStop();
         // Clears the flag so a drag started before stopping cannot resume playback later.
-        getArguments().putBoolean(KEY_PAUSE_ON_SEEK, false);
+        getArguments().putBoolean(KEY_RESUME_AFTER_SEEK, false);
     }
 
     @Override
@@ -158,7 +158,7 @@ public class Controller extends Fragment implements View.OnClickListener,
         // Read before the seek changes the player state, which is why it is captured at touch
         // start.
         boolean playing = (playerTaskInfo.getState() == PlayerState.PLAYING);
-        getArguments().putBoolean(KEY_PAUSE_ON_SEEK, playing);
+        getArguments().putBoolean(KEY_RESUME_AFTER_SEEK, playing);
     }
 
     @Override
@@ -253,7 +253,7 @@ public class Controller extends Fragment implements View.OnClickListener,
             skipTop.setEnabled(controllable & seekable);
 
             // シークのタイミングで再生中だった場合は再生を再開する
-            if (getArguments().getBoolean(KEY_PAUSE_ON_SEEK) && !seekBar.isPressed()
+            if (getArguments().getBoolean(KEY_RESUME_AFTER_SEEK) && !seekBar.isPressed()
                     && state != SEEKING) {
                 // Only the first update after the drag and the seek is examined; updates during
                 // them leave the flag. It is cleared whatever that update's state, so resume
@@ -261,7 +261,7 @@ public class Controller extends Fragment implements View.OnClickListener,
                 if (state == PAUSED) {
                     PlayCommand.PLAY.doExec(seekBar);
                 }
-                getArguments().putBoolean(KEY_PAUSE_ON_SEEK, false);
+                getArguments().putBoolean(KEY_RESUME_AFTER_SEEK, false);
             }
         }
 

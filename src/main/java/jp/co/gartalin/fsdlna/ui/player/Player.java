@@ -41,7 +41,7 @@ public class Player extends AbsActivity implements PlayerTaskObserver, Runnable 
     private static final String EXTRA_CONTENT = "EXTRA_CONTENT";
 
     /** 先頭から再生するか否かを格納したIntentのKey(0:先頭から再生) */
-    private static final String EXTRA_SEEK_TO_MSEC = "resume";
+    private static final String EXTRA_RESUME = "resume";
 
     /** プレイヤー開始時起動のrequestCode */
     public static final int REQUEST_PLAY = 2;
@@ -61,7 +61,7 @@ public class Player extends AbsActivity implements PlayerTaskObserver, Runnable 
             intent.putExtra(EXTRA_CONTENT, content);
 
             // 先頭から再生する場合は0、それ以外は1
-            intent.putExtra(EXTRA_SEEK_TO_MSEC, playFromStart ? 0 : 1);
+            intent.putExtra(EXTRA_RESUME, playFromStart ? 0 : 1);
             Logger.v(intent);
             act.startActivityForResult(intent, REQUEST_PLAY);
         }
@@ -88,7 +88,7 @@ public class Player extends AbsActivity implements PlayerTaskObserver, Runnable 
         // null, and run() resolves it from the intent.
         if(state != null && state.containsKey(EXTRA_CONTENT)){
             playData = new PlayData(state.getSerializable(EXTRA_CONTENT));
-            playData.setPlayFromStart(state.getInt(EXTRA_SEEK_TO_MSEC, 1) == 0);
+            playData.setPlayFromStart(state.getInt(EXTRA_RESUME, 1) == 0);
         }
         setContentView(R.layout.player_start);
     }
@@ -139,7 +139,7 @@ public class Player extends AbsActivity implements PlayerTaskObserver, Runnable 
             result = intent.getSerializableExtra(EXTRA_CONTENT);
         }
         playData = new PlayData(result);
-        playData.setPlayFromStart(intent.getIntExtra(EXTRA_SEEK_TO_MSEC, 1) == 0);
+        playData.setPlayFromStart(intent.getIntExtra(EXTRA_RESUME, 1) == 0);
         Logger.v(playData);
         // If no content could be resolved, PlayInit retries parsing and later calls startComplete.
         if(playData.getRaw() == null){
@@ -170,7 +170,7 @@ public class Player extends AbsActivity implements PlayerTaskObserver, Runnable 
         super.onSaveInstanceState(outState);
         if(playData != null && playData.getRaw() != null){
             outState.putSerializable(EXTRA_CONTENT, playData.getRaw());
-            outState.putBoolean(EXTRA_SEEK_TO_MSEC, false);
+            outState.putBoolean(EXTRA_RESUME, false);
         }
     }
 
@@ -201,7 +201,7 @@ public class Player extends AbsActivity implements PlayerTaskObserver, Runnable 
         if(errorCaught != null){
             Intent intent = getIntent();
             intent.putExtra(EXTRA_CONTENT, playData.getRaw());
-            intent.putExtra(EXTRA_SEEK_TO_MSEC, playData.isPlayFromStart());
+            intent.putExtra(EXTRA_RESUME, playData.isPlayFromStart());
             setResult(Activity.RESULT_CANCELED, intent);
         }
         finish();
@@ -306,11 +306,11 @@ public class Player extends AbsActivity implements PlayerTaskObserver, Runnable 
                 private Intent intent = getIntent();
 
                 @Override public void run() {
-                    playData.setPlayFromStart(intent.getIntExtra(EXTRA_SEEK_TO_MSEC, 1) == 0);
+                    playData.setPlayFromStart(intent.getIntExtra(EXTRA_RESUME, 1) == 0);
                     Logger.v(playData);
                     if(playData.getRaw() == null){
                         // 再生対象が取得できなかったので終了する
-                        intent.putExtra(EXTRA_SEEK_TO_MSEC, playData.isPlayFromStart());
+                        intent.putExtra(EXTRA_RESUME, playData.isPlayFromStart());
                         setResult(Activity.RESULT_CANCELED, intent);
                         finish();
                     } else {
@@ -434,8 +434,7 @@ public class Player extends AbsActivity implements PlayerTaskObserver, Runnable 
                 postDelayed(this, 1000);
             } else {
                 // リトライ機構の終端処理
-                PlayData newPlayData = new PlayData(result);
-                ((Player)mAct).startComplete(newPlayData);
+                ((Player)mAct).startComplete(new PlayData(result));
             }
         }
     };

@@ -36,7 +36,7 @@ public abstract class BaseSettingsActivity extends ListActivity {
      * @return 生成したHeaderAdapterのインスタンス
      */
     protected HeaderAdapter createListAdapter(final boolean needIcon) {
-        final ViewFlipper flipper = findFragmentPager();
+        final ViewFlipper flipper = findFlipper();
         final HeaderAdapter headerAdapter = new HeaderAdapter(this);
         headerAdapter.setNeedIcon(needIcon);
 
@@ -61,7 +61,7 @@ public abstract class BaseSettingsActivity extends ListActivity {
         // Values requested on the previous screen are dropped when another entry is picked, so
         // only the screen finished last reaches commit.
         clearArguments();
-        final ViewFlipper flipper = findFragmentPager();
+        final ViewFlipper flipper = findFlipper();
         final int count = flipper.getChildCount();
         for (int index = 0; index < count; ++index) {
             final int nextid = flipper.getChildAt(index).getId();
@@ -139,10 +139,10 @@ public abstract class BaseSettingsActivity extends ListActivity {
 
 
     /**
-     * FragmentPagerを返す。
-     * @return 返すFragmentPager
+     * ViewFlipperを返す。
+     * @return 返すViewFlipper
      */
-    protected ViewFlipper findFragmentPager() {
+    protected ViewFlipper findFlipper() {
         // The layout must contain a ViewFlipper with id android.R.id.summary.
         return (ViewFlipper) findViewById(android.R.id.summary);
     }

@@ -66,7 +66,7 @@ public class FirstSettings extends BaseSettingsActivity {
      */
     @Override
     public void complete(final Fragment requestor) {
-        final ViewFlipper flipper = findFragmentPager();
+        final ViewFlipper flipper = findFlipper();
         final int checkChildCount = flipper.getChildCount();
         final int currentPos = flipper.getDisplayedChild();
         // For example, with 3 children and child 2 shown, every step is done; otherwise the next

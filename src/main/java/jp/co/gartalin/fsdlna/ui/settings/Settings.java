@@ -71,21 +71,21 @@ public class Settings extends BaseSettingsActivity implements PasswordConfirmLis
 
     @Override
     public void onBackPressed() {
-        ViewFlipper pager = findFragmentPager();
+        ViewFlipper flipper = findFlipper();
         // Child 0 is the list menu. For any other child, the fragment is looked up by the shown
         // view's id. If none is found, only the page is switched back.
-        if(pager.getDisplayedChild() == 0){
+        if(flipper.getDisplayedChild() == 0){
             super.onBackPressed();
         }else{
             // Fragmentを隠す
-            int nowid = pager.getCurrentView().getId();
+            int nowid = flipper.getCurrentView().getId();
             FragmentManager fm = getFragmentManager();
             Fragment tempFragment = fm.findFragmentById (nowid);
             if(tempFragment != null){
                 fm.beginTransaction().hide (tempFragment).commit();
             }
             // 一覧メニューを表示
-            pager.setDisplayedChild(0);
+            flipper.setDisplayedChild(0);
         }
     }
 
