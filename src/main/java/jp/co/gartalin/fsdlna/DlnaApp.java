@@ -338,7 +338,7 @@ public class DlnaApp extends Application implements Application.ActivityLifecycl
     private static void wifiSettingInit(Activity ac) {
         Class<?> targetClass = ac.getClass();
         if (targetClass == ContentsNavigator.class) {
-            DlnaService.INSTANCE.setWifiSettingCannceled(false);
+            DlnaService.INSTANCE.setWifiSettingCanceled(false);
         }
 
     }

@@ -593,14 +593,14 @@ public interface DlnaService {
 	 * 
 	 * @param canceled WIFI設定ダイアログキャンセル状態
 	 */
-	public void setWifiSettingCannceled(boolean canceled);
+	public void setWifiSettingCanceled(boolean canceled);
 
 	/**
 	 * WIFI設定ダイアログキャンセル状態を返します。
 	 * 
 	 * @return WIFI設定ダイアログキャンセル状態
 	 */
-	public boolean isWifiSettingCannceled();
+	public boolean isWifiSettingCanceled();
 
 	/**
 	 * EULA再同意が必要か確認します

@@ -95,7 +95,7 @@ public abstract class AbstractDlnaService implements DlnaService {
 	
 	private DocumentBuilder mBuilder;
 	
-	private boolean mWifiSettingCannceled;
+	private boolean mWifiSettingCanceled;
 
 	/**
 	 * {@inheritDoc}
@@ -1354,13 +1354,13 @@ public abstract class AbstractDlnaService implements DlnaService {
 		return result;
 	}
 	@Override
-	public boolean isWifiSettingCannceled() {
+	public boolean isWifiSettingCanceled() {
 		// This is a stored flag only; nothing in this class reads it to change behavior.
-		return mWifiSettingCannceled;
+		return mWifiSettingCanceled;
 	}
 	@Override
-	public void setWifiSettingCannceled(boolean aWifiSettingCannceled) {
-		mWifiSettingCannceled = aWifiSettingCannceled;
+	public void setWifiSettingCanceled(boolean aWifiSettingCanceled) {
+		mWifiSettingCanceled = aWifiSettingCanceled;
 	}
 	private static boolean deleteFile(File file) {
     	boolean ret = false;

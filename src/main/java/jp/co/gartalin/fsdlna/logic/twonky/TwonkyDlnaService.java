@@ -253,8 +253,8 @@ public class TwonkyDlnaService extends AbstractDlnaService implements MediaContr
 			}
 
 			// A positive link speed clears an earlier cancel of the Wifi setting.
-			if (isWifiSettingCannceled() && 0 < wi.getLinkSpeed()) {
-				setWifiSettingCannceled(false);
+			if (isWifiSettingCanceled() && 0 < wi.getLinkSpeed()) {
+				setWifiSettingCanceled(false);
 			}
 		}
 

@@ -31,8 +31,8 @@ public class WifiSetting extends DialogFragment implements DialogButtonClickHelp
      * @param act
      *            {@link Activity}
      */
-    public static void showDialog(Activity act, boolean aIgnorCanncel) {
-        showDialog(act.getFragmentManager(), aIgnorCanncel);
+    public static void showDialog(Activity act, boolean aIgnoreCanceled) {
+        showDialog(act.getFragmentManager(), aIgnoreCanceled);
     }
 
     /**
@@ -41,10 +41,10 @@ public class WifiSetting extends DialogFragment implements DialogButtonClickHelp
      * @param fm
      *            {@link FragmentManager}
      */
-    public static void showDialog(FragmentManager fm, boolean aIgnorCanncel) {
-        // Shown when aIgnorCanncel is true, or when the user has not chosen cancel before. The
+    public static void showDialog(FragmentManager fm, boolean aIgnoreCanceled) {
+        // Shown when aIgnoreCanceled is true, or when the user has not chosen cancel before. The
         // positive button sets that flag.
-        if (aIgnorCanncel || !DlnaService.INSTANCE.isWifiSettingCannceled()) {
+        if (aIgnoreCanceled || !DlnaService.INSTANCE.isWifiSettingCanceled()) {
             WifiSetting dialog = new WifiSetting();
 
             try {
@@ -101,9 +101,9 @@ public class WifiSetting extends DialogFragment implements DialogButtonClickHelp
     public void onPositiveClick(DialogInterface dialog) {
         Logger.edv();
 
-        // Remembers the cancel choice, so later showDialog calls with aIgnorCanncel false show
+        // Remembers the cancel choice, so later showDialog calls with aIgnoreCanceled false show
         // nothing.
-        DlnaService.INSTANCE.setWifiSettingCannceled(true);
+        DlnaService.INSTANCE.setWifiSettingCanceled(true);
         dismiss();
     }
 

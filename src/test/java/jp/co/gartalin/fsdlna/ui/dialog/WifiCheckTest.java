@@ -53,7 +53,7 @@ public class WifiCheckTest {
         press(dialog, DialogInterface.BUTTON_POSITIVE, R.string.cancel);
         assertFalse(dialog.isShowing());
         assertFalse(navigator.isFinishing());
-        assertTrue(DlnaService.INSTANCE.isWifiSettingCannceled());
+        assertTrue(DlnaService.INSTANCE.isWifiSettingCanceled());
 
         HostSupport.waitFor("the service", new Callable<Boolean>() {
             @Override
@@ -68,7 +68,7 @@ public class WifiCheckTest {
         HostSupport.waitFor("the cancel to be forgotten", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !DlnaService.INSTANCE.isWifiSettingCannceled();
+                return !DlnaService.INSTANCE.isWifiSettingCanceled();
             }
         });
     }
