@@ -39,8 +39,8 @@ public class DlnaApp extends Application implements Application.ActivityLifecycl
     /** CLASS_NAME*/
     private static final String CLASS_NAME = DlnaApp.class.getSimpleName();
     
-    /** DEFAULT_LOCAL_JP */
-    private static final boolean DEFAULT_LOCAL_JP = true;
+    /** DEFAULT_LOCALE_JP */
+    private static final boolean DEFAULT_LOCALE_JP = true;
     
     /** バックグランドでの処理を実行するハンドラ */
     private static Handler workerThreadHandler;
@@ -126,7 +126,7 @@ public class DlnaApp extends Application implements Application.ActivityLifecycl
         mLicenseCheck = new DlnaLicenseCheck();
          // DTCP KeyStore Manager 取得
         mKeyStoreManager = DTCPKeyStoreManager.Impl.getInstance(); 
-        if (DEFAULT_LOCAL_JP == true){
+        if (DEFAULT_LOCALE_JP == true){
             // 日本語をデフォルトに設定
             changeLocale(getApplicationContext(), Locale.JAPAN);  
         }
@@ -356,7 +356,7 @@ public class DlnaApp extends Application implements Application.ActivityLifecycl
     public void onActivityCreated(Activity act, Bundle savedInstanceState) {
         // Each activity's own resources are also forced to Japanese, since onCreate changed only
         // the application context.
-        if (DEFAULT_LOCAL_JP == true){
+        if (DEFAULT_LOCALE_JP == true){
             // 日本語をデフォルトに設定
             changeLocale(act, Locale.JAPAN);  
         }
@@ -367,7 +367,7 @@ public class DlnaApp extends Application implements Application.ActivityLifecycl
             // On unsupported devices the user gets a toast and the activity finishes 3 s later.
             // The sleep blocks the worker thread, delaying every task queued behind it, so the
             // opens queued by start and resume find the activity finishing and do not open.
-            final Activity _activity = act; 
+            final Activity activity = act; 
             UiUtils.showLongToast(this, R.string.toast_start_failed_tablet);
             workerThreadHandler.post(new Runnable() {
                 @Override
@@ -377,7 +377,7 @@ public class DlnaApp extends Application implements Application.ActivityLifecycl
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }                    
-                    _activity.finish();                 
+                    activity.finish();                 
                 }
             });
         }

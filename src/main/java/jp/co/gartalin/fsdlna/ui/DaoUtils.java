@@ -36,16 +36,16 @@ public class DaoUtils {
         }
     }
 
-    public static boolean isCurrentServerFolder(DlnaFolderInfo lastselected) {
+    public static boolean isCurrentServerFolder(DlnaFolderInfo lastSelected) {
         DlnaServerInfo currentServer = DlnaService.INSTANCE.getCurrentServer();
         // A null folder is never the current server's folder.
-        return lastselected != null && Utils.equals(lastselected.getServer(), currentServer);
+        return lastSelected != null && Utils.equals(lastSelected.getServer(), currentServer);
     }
 
-    public static void popBackStack(FragmentManager fmanager, DlnaFolderInfo lastselected, String status) {
+    public static void popBackStack(FragmentManager fmanager, DlnaFolderInfo lastSelected, String status) {
         // If the folder is on the current server, only the top entry is popped. Otherwise
         // everything up to and including the "root" entry is popped.
-        if (isCurrentServerFolder(lastselected)) {
+        if (isCurrentServerFolder(lastSelected)) {
             Logger.v("%s pop this stack.", status);
             fmanager.popBackStack();
         } else {

@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
  *   // 任意のログ出力箇所で以下のように記述すれば現在のstackが取れる。
  *   Logger.v();
  *   Logger.d("OK");
- *   Logger.i("NG", new Exeption("エラー"));
+ *   Logger.i("NG", new Exception("エラー"));
  * </pre>
  *
  */

@@ -42,21 +42,21 @@ public class ActionMenuParental extends ActionProvider {
 		View v = LayoutInflater.from(mContext).inflate(R.layout.menu_parental_guide, null);
 
 		// ペアレンタルガイドの設定値から文言を作成する
-		String action_parental_text = null;
+		String parentalText = null;
 		DlnaService service = DlnaService.INSTANCE;
-		action_parental_text = mContext.getString(R.string.menu_parental_disable);
+		parentalText = mContext.getString(R.string.menu_parental_disable);
 		try {
 			if (service.isRatingEnable()) {
 				// Only when rating is enabled is the age passed into menu_parental_enable as its
 				// format argument.
-				action_parental_text = mContext.getString(R.string.menu_parental_enable, service.getRatingAge());
+				parentalText = mContext.getString(R.string.menu_parental_enable, service.getRatingAge());
 			}
 		} catch (DlnaServiceException e) {
 			UiUtils.handleException(e, CLASS_NAME);
 		}
 		// 例外発生時も文言を表示する
 		TextView text = UiUtils.findView(v, android.R.id.title);
-		text.setText(action_parental_text);
+		text.setText(parentalText);
 
 		Logger.v(v);
 

@@ -130,7 +130,7 @@ class ContentAdapter extends AbsArrayAdapter<DlnaInfo> {
             }
             setText(rate, ratingText);
 
-            TextView broadcastname = UiUtils.findView(cv, R.id.content_broadcast_name);
+            TextView broadcastName = UiUtils.findView(cv, R.id.content_broadcast_name);
             String tmpBroadcast = content.getBroadcast();
             String broadcast;
             broadcast = "";
@@ -146,7 +146,7 @@ class ContentAdapter extends AbsArrayAdapter<DlnaInfo> {
             } else if (tmpBroadcast.equals("CATV_JC")) {
             	broadcast = "[JCHITS]";
             }
-            setText(broadcastname, broadcast);
+            setText(broadcastName, broadcast);
 
             TextView channelName = UiUtils.findView(cv, R.id.content_channel_name);
             setText(channelName, content.getChannelName());

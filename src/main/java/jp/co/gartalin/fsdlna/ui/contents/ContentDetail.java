@@ -113,13 +113,13 @@ public class ContentDetail extends Fragment implements View.OnClickListener {
      */
     private static String buildSummary(DlnaContentInfo content) {
 		Date date = content.getDate();
-		Date enddate = DaoUtils.getEndDate(date, content.getDuration());
+		Date endDate = DaoUtils.getEndDate(date, content.getDuration());
 
 		// 開始 - 終了  再生時間 | サイズ
 		String summary =
 				String.format("%s - %s  |  %s  ",
 						StringUtils.formatYyyyMMddHHmm(date),
-						StringUtils.formatHHmm(enddate),
+						StringUtils.formatHHmm(endDate),
 						StringUtils.formatHHmmss(content.getDuration()));
 
 		long size = content.getContentSize();

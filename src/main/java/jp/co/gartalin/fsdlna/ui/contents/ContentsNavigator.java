@@ -119,12 +119,12 @@ public class ContentsNavigator extends AbsActivity implements FragmentManager.On
         // "CATV_JC". A null result intent or extra falls back to the normal toast.
         case Player.REQUEST_PLAY:
             if (resultCode != RESULT_OK) {
-                DlnaContentInfo contentinfo = (data == null) ? null : (DlnaContentInfo) data
+                DlnaContentInfo contentInfo = (data == null) ? null : (DlnaContentInfo) data
                 .getSerializableExtra("EXTRA_CONTENT");
-                if (contentinfo == null) {
+                if (contentInfo == null) {
                     UiUtils.showToast(this, R.string.toast_play_start_failed);
-                } else if (contentinfo.getBroadcast().equals("CATV_CB") ||
-                  contentinfo.getBroadcast().equals("CATV_JC")) {
+                } else if (contentInfo.getBroadcast().equals("CATV_CB") ||
+                  contentInfo.getBroadcast().equals("CATV_JC")) {
                     UiUtils.showLongToast(this, R.string.toast_play_start_failed_CATV);
                 }
                 else {

@@ -59,7 +59,7 @@ public class Information extends Fragment implements PlayerCallback {
     }
 
     /** 本体情報の更新処理 */
-    private static void updateInfomation(View view, PlayData playData) {
+    private static void updateInformation(View view, PlayData playData) {
         TextView contentName = findContentName(view);
 
         // タイトルが変わった時だけsetTextする
@@ -109,7 +109,7 @@ public class Information extends Fragment implements PlayerCallback {
                 case PAUSED:
                     // 状態更新にともないPlayDataを生成
                     PlayData playData = new PlayData(info.getTargetContent());
-                    updateInfomation(view, playData);
+                    updateInformation(view, playData);
                     updateActionBarTitle(playData.getTitle());
                     break;
 

@@ -22,7 +22,7 @@ import jp.co.gartalin.fsdlna.ui.dialog.PasswordConfirmListener;
 public class Settings extends BaseSettingsActivity implements PasswordConfirmListener{
 
     private static final String CLASS_NAME = Settings.class.getSimpleName();
-    private boolean mPasswordPermited;
+    private boolean mPasswordPermitted;
 
     public Settings(){
         super();
@@ -47,7 +47,7 @@ public class Settings extends BaseSettingsActivity implements PasswordConfirmLis
         super.onPause();
         // The rating is locked again only when the screen is really closing and a password was
         // accepted. A pause while not finishing leaves it unlocked.
-        if(isFinishing() && mPasswordPermited){
+        if(isFinishing() && mPasswordPermitted){
             try {
                 DlnaService.INSTANCE.lockRating();
             } catch (DlnaServiceException e) {
@@ -62,7 +62,7 @@ public class Settings extends BaseSettingsActivity implements PasswordConfirmLis
         try {
             // Leaving with Home or similar drops the permission, so coming back asks for the
             // password again. Lock failures here are ignored.
-            mPasswordPermited = false;
+            mPasswordPermitted = false;
             DlnaService.INSTANCE.lockRating();
         } catch (DlnaServiceException e) {
             // 失敗してもエラーダイアログは出さない
@@ -93,7 +93,7 @@ public class Settings extends BaseSettingsActivity implements PasswordConfirmLis
     public void showPasswordConfirm(PasswordConfirmListener l){
         // Once permitted, the listener is called at once with a null dialog, so listeners must not
         // rely on that argument.
-        if(mPasswordPermited){
+        if(mPasswordPermitted){
             l.onPermit(null, this);
         }else{
             PasswordConfirm.show(getFragmentManager(), this, l);
@@ -103,7 +103,7 @@ public class Settings extends BaseSettingsActivity implements PasswordConfirmLis
     @Override
     public void onPermit(DialogInterface dialog, Activity activity) {
         // パスワード入力に成功したことを記録する
-        mPasswordPermited = true;
+        mPasswordPermitted = true;
     }
 
     @Override
