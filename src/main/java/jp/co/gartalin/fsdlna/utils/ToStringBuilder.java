@@ -133,7 +133,7 @@ public final class ToStringBuilder {
      * @param style 日時の表記スタイル
      */
     public ToStringBuilder dateStyle(String style){
-        mState.date = style;
+        mState.datePattern = style;
         return this;
     }
 
@@ -254,10 +254,10 @@ public final class ToStringBuilder {
                 value = "<null>";
             else
             if(value instanceof Date)
-                value = DateFormat.format(state.date, (Date)value);
+                value = DateFormat.format(state.datePattern, (Date)value);
             else
             if(value instanceof Calendar)
-                value = DateFormat.format(state.date, (Calendar)value);
+                value = DateFormat.format(state.datePattern, (Calendar)value);
             
             if(it.hasNext())
                 sb.formatln(format, name, value, suffix);
@@ -286,7 +286,7 @@ public final class ToStringBuilder {
          */
         LinkedHashMap<String, Object> items = new LinkedHashMap<String, Object>(0);
         
-        String date = "yyyy/MM/dd hh:mm:ss";
+        String datePattern = "yyyy/MM/dd hh:mm:ss";
         String nameFormat = null;
         String valueFormat = null;
         
