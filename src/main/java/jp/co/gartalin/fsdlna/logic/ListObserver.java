@@ -12,9 +12,9 @@ public interface ListObserver<E> {
 	 * Listの要素に変更があった場合に呼ばれます。
 	 * 
 	 * @param elements 対象のList
-	 * @param size Listの要素数
+	 * @param from 変更のあった最初の要素の位置
 	 */
-	void listUpdated(List<E> elements, int size);
+	void listUpdated(List<E> elements, int from);
 
 	/**
 	 * Listが削除された場合に呼ばれます。

@@ -176,8 +176,8 @@ public abstract class AbstractDlnaService implements DlnaService {
 			// The check is index > 0, so a missing "files" (-1) and a path that starts with it (0)
 			// both skip the delete.
 			if (index > 0) {
-				String str = filesFoldere.substring(0, index) + "pdb/";
-				File file = new File(str);
+				String pdbFolderPath = filesFoldere.substring(0, index) + "pdb/";
+				File file = new File(pdbFolderPath);
 				boolean isExist = file.exists();
 				if (isExist) {
 					if (deleteFile(file) == false) {

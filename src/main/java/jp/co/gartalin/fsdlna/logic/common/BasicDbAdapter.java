@@ -314,7 +314,7 @@ public class BasicDbAdapter extends SQLiteOpenHelper {
         }
         if(existsExternalFile() == true){
             try {
-                pinCode = getPinCodeToExternalStorage();
+                pinCode = getPinCodeFromExternalStorage();
                 // PINコードが数値であることを確認する
                 Integer.parseInt(pinCode);
                 pi.setPinCode(pinCode);
@@ -496,7 +496,7 @@ public class BasicDbAdapter extends SQLiteOpenHelper {
         }
     }
 
-    protected synchronized String getPinCodeToExternalStorage() throws DlnaServiceException {
+    protected synchronized String getPinCodeFromExternalStorage() throws DlnaServiceException {
         String pinCode = "0000";
         byte[] buffer = new byte[16];
 

@@ -89,8 +89,8 @@ public class BasicPlayerTaskInfo extends BasicDlnaTaskInfo implements PlayerTask
 		return mHeadSetRemovedFlag;
 	}
 
-	public void setmHeadSetRemovedFlag(boolean mHeadSetRemovedFlag) {
-		this.mHeadSetRemovedFlag = mHeadSetRemovedFlag;
+	public void setHeadSetRemovedFlag(boolean headSetRemovedFlag) {
+		mHeadSetRemovedFlag = headSetRemovedFlag;
 	}
 
 	public void reloadMetadata() {

@@ -454,13 +454,13 @@ public class TwonkyDlnaContentInfo extends TwonkyDlnaObjectInfo implements DlnaC
             return false;
         }
 
-        String server = getServer().getId();
-        String content = getContentId();
+        String serverId = getServer().getId();
+        String contentId = getContentId();
         BasicDbAdapter dbAdapter =
                 ((TwonkyDlnaService) DlnaService.INSTANCE).getDbAdapter();
         boolean result;
         try {
-            result = dbAdapter.isNew(server, content);
+            result = dbAdapter.isNew(serverId, contentId);
         } catch (DlnaServiceException e) {
             Logs.error(this, e);
             result = false;

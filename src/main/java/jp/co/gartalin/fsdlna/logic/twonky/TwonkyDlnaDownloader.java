@@ -73,9 +73,9 @@ class TwonkyDlnaDownloader implements DMItemProgressListener, TaskCanceler
         // Skips entries that are not Twonky items. mIndex is left on the item being downloaded,
         // which progress and error messages rely on.
         while (mIndex < mList.size() && info == null) {
-            DlnaContentInfo e = mList.get(mIndex);
-            if (e instanceof TwonkyDlnaContentInfo) {
-                info = (TwonkyDlnaContentInfo) e;
+            DlnaContentInfo item = mList.get(mIndex);
+            if (item instanceof TwonkyDlnaContentInfo) {
+                info = (TwonkyDlnaContentInfo) item;
             }
             else {
                 ++mIndex;

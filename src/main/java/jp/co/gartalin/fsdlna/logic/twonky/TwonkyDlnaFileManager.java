@@ -440,15 +440,15 @@ public class TwonkyDlnaFileManager extends AbstractDlnaFileManager
 
         boolean allOk = true;
         ServerContext sc = MediaControl.createServerContext();
-        for (DlnaContentInfo e : contentList) {
+        for (DlnaContentInfo content : contentList) {
             if (mDeleteCanceled) {
                 allOk = false;
                 break;
             }
 
             // Non-Twonky entries are skipped but still count toward progress.
-            if (e instanceof TwonkyDlnaContentInfo) {
-                TwonkyDlnaContentInfo info = (TwonkyDlnaContentInfo) e;
+            if (content instanceof TwonkyDlnaContentInfo) {
+                TwonkyDlnaContentInfo info = (TwonkyDlnaContentInfo) content;
                 Bookmark bookmark = info.getBookmark();
 
                 sc.goBookmark(bookmark);

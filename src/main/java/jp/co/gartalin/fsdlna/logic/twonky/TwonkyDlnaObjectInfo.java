@@ -72,17 +72,17 @@ public abstract class TwonkyDlnaObjectInfo extends TwonkyDlnaInfo implements Dln
 
 			// The second builder has no header, so the raw metadata entries follow the summary
 			// block directly.
-			ToStringBuilder builder2 = new ToStringBuilder()
+			ToStringBuilder entriesBuilder = new ToStringBuilder()
 					.style(ToStringBuilder.STYLE.MULTI_LINE_STYLE).header(null)
 					.nameFormat("  [%s] ").valueFormat("%s").footer(null);
 
 			for (Map.Entry<String, String> entry : md.entrySet()) {
-				builder2.addItem(entry.getKey(), entry.getValue());
+				entriesBuilder.addItem(entry.getKey(), entry.getValue());
 			}
 
 			// The output is the summary (name, objectType, bookmark) followed by every metadata
 			// key and value.
-			return new StringBuilder(builder.toString()).append(builder2.toString()).toString();
+			return new StringBuilder(builder.toString()).append(entriesBuilder.toString()).toString();
 		}
 
 		return "";

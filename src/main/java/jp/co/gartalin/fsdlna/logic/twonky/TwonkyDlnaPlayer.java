@@ -30,7 +30,7 @@ import jp.co.gartalin.fsdlna.logic.common.Logs;
 
 public class TwonkyDlnaPlayer extends AbstractDlnaPlayer {
     private RendererContext mRendererContext;
-    private TwonkyRendererLister mRendererLister;
+    private TwonkyRendererListener mRendererListener;
     private boolean mErrorFlag = false;
     private String mServerId;
     private String mContentId;
@@ -153,8 +153,8 @@ public class TwonkyDlnaPlayer extends AbstractDlnaPlayer {
         player.setActivity(activity);
 
         mRendererContext = MediaControl.createRendererContext();
-        mRendererLister = new TwonkyRendererLister();
-        mRendererContext.addRendererStatusListener(mRendererLister);
+        mRendererListener = new TwonkyRendererListener();
+        mRendererContext.addRendererStatusListener(mRendererListener);
 
         TwonkyDlnaRendererInfo rendererInfo =
                 (TwonkyDlnaRendererInfo) list.getLocalRenderer();
@@ -175,7 +175,7 @@ public class TwonkyDlnaPlayer extends AbstractDlnaPlayer {
         // Captured before anything forces a mute so it can be restored later.
         mUerMuteState = isMute();
         startMonitor();
-        getPlayerTask().setmHeadSetRemovedFlag(false);
+        getPlayerTask().setHeadSetRemovedFlag(false);
         mSeekWhilePausedFlag = false;
         Logs.trace(this, "RETURN");
     }
@@ -263,7 +263,7 @@ public class TwonkyDlnaPlayer extends AbstractDlnaPlayer {
                 // Resetting both to 0 lets the one-second difference check fire again.
                 mLastPosition = mPosition = 0;
             }
-            mPosition = toInt(mRendererContext.getState().position);
+            mPosition = toMillis(mRendererContext.getState().position);
             if (isNeedUpdate()) {
                 getPlayerTask().setSeekPoint(mPosition);
                 // Rounds down to a whole second so progress is published about once a second.
@@ -362,7 +362,7 @@ public class TwonkyDlnaPlayer extends AbstractDlnaPlayer {
         // The monitor and listener are detached before stopping, so the stop does not trigger
         // their state handling.
         stopMonitor();
-        mRendererContext.removeRendererStatusListener(mRendererLister);
+        mRendererContext.removeRendererStatusListener(mRendererListener);
 
         // stop() also saves the position; an already stopped renderer gets its position saved
         // directly.
@@ -371,7 +371,7 @@ public class TwonkyDlnaPlayer extends AbstractDlnaPlayer {
         } else {
             saveSeekPos();
         }
-        getPlayerTask().setmHeadSetRemovedFlag(false);
+        getPlayerTask().setHeadSetRemovedFlag(false);
         // Restores the user's mute if rendering ends while a seek or rating mute is forced.
         if (getPlayerTask().getState() == PlayerState.SEEKING || getPlayerTask().getState() == PlayerState.PAUSED_BY_RATING) {
             setMute(mUerMuteState);
@@ -431,7 +431,7 @@ public class TwonkyDlnaPlayer extends AbstractDlnaPlayer {
 
                     boolean ret = false;
                     if (state == PlayerState.PAUSED) {
-                        Logs.trace(this, "resume from  %d msec", toInt(mRendererContext.getState().position));
+                        Logs.trace(this, "resume from  %d msec", toMillis(mRendererContext.getState().position));
                         if (mSeekWhilePausedFlag) {
                             setAVMute(true);
                         }
@@ -449,7 +449,7 @@ public class TwonkyDlnaPlayer extends AbstractDlnaPlayer {
                         // stopped plays from the saved position, and already playing only updates
                         // the state.
                         if (mRendererContext.getState().status == RendererStatus.PAUSED_PLAYBACK) {
-                            Logs.trace(this, "resume from  %d msec", toInt(mRendererContext.getState().position));
+                            Logs.trace(this, "resume from  %d msec", toMillis(mRendererContext.getState().position));
                             if( mSeekWhilePausedFlag ) {
                                 setAVMute(true);
                             }
@@ -495,7 +495,7 @@ public class TwonkyDlnaPlayer extends AbstractDlnaPlayer {
     }
 
     private void saveSeekPos() throws DlnaServiceException {
-        long position = toInt(mRendererContext.getState().position);
+        long position = toMillis(mRendererContext.getState().position);
         mDbAdapter.setSeekPos(mServerId, mContentId, position);
         Logs.debug(this, "setSeekPos %d", position);
     }
@@ -563,7 +563,7 @@ public class TwonkyDlnaPlayer extends AbstractDlnaPlayer {
                 // Only a playing renderer is actually seeked. When paused, the point is recorded
                 // and applied on the next play(). In other states only the DB position changes.
                 if (state == PlayerState.PLAYING) {
-                    long seekFrom = toInt(mRendererContext.getState().position);
+                    long seekFrom = toMillis(mRendererContext.getState().position);
                     if( mRendererContext.seekMillis(seekTime)) {
                         refeshMonitor(seekFrom, seekTime);
                         getPlayerTask().setSeekPoint(seekTime);
@@ -628,7 +628,7 @@ public class TwonkyDlnaPlayer extends AbstractDlnaPlayer {
     public void seekBy(long seekDiff) throws DlnaServiceException {
         Logs.trace(this, "ENTER seekDiff %d", seekDiff);
         if (mRendererContext.canSeekMillis()) {
-            long currentPostion = toInt(mRendererContext.getState().position);
+            long currentPostion = toMillis(mRendererContext.getState().position);
             // While a paused seek is pending, offsets are taken from the pending point so repeated
             // seeks add up. Example: pending 60000 plus seekBy(10000) seeks to 70000.
             if (mSeekWhilePausedFlagEx) {
@@ -647,7 +647,7 @@ public class TwonkyDlnaPlayer extends AbstractDlnaPlayer {
             DlnaContentInfo content = getPlayerTask().getTargetContent();
             // Live streams are stopped rather than paused, and the task is flagged.
             if (content.isRealTimeStreaming()) {
-                getPlayerTask().setmHeadSetRemovedFlag(true);
+                getPlayerTask().setHeadSetRemovedFlag(true);
                 // 生放送はストップ
                 try {
                     stop();
@@ -709,7 +709,7 @@ public class TwonkyDlnaPlayer extends AbstractDlnaPlayer {
      * (0*60+1)*60 = 60 s, then (30.5+60)*1000 = 90500. An empty string gives 0, and a parse error
      * is logged, not thrown.
      */
-    private int toInt(String positionString) {
+    private int toMillis(String positionString) {
         int position = 0;
         if (!TextUtils.isEmpty(positionString)) {
             try {
@@ -734,7 +734,7 @@ public class TwonkyDlnaPlayer extends AbstractDlnaPlayer {
         getPlayerTask().setState(state);
     }
 
-    public class TwonkyRendererLister extends RendererStatusAdapter {
+    public class TwonkyRendererListener extends RendererStatusAdapter {
 
         @Override
         public void onRendererDurationChanged(RendererContext rc) {
@@ -778,7 +778,7 @@ public class TwonkyDlnaPlayer extends AbstractDlnaPlayer {
                 // completes.
                 if( mSeekWhilePausedFlag ) {
                     mSeekWhilePausedFlag = false;
-                    refeshMonitor(toInt(mRendererContext.getState().position), getPlayerTask().getSeekPoint());
+                    refeshMonitor(toMillis(mRendererContext.getState().position), getPlayerTask().getSeekPoint());
                     changeState(PlayerState.SEEKING);
                 }
             }
