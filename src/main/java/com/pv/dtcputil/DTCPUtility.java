@@ -187,12 +187,12 @@ public class DTCPUtility {
 			// cached in appProfileIdString.
 			String ret = new String();
 			for (Map.Entry<String, String> e : kvp.entrySet()) {
-				ret += (String)e.getKey();
+				ret += e.getKey();
 				ret += delimiter;
 				// An empty value is written as a single space, so no field between two delimiters
 				// is ever empty. Fields come out in the map's iteration order, which is not
 				// guaranteed to be the order the keys were set.
-				ret += (((String)(e.getValue())).length()==0 ? " " : (String)(e.getValue()));
+				ret += (e.getValue().length()==0 ? " " : e.getValue());
 				ret += delimiter;
 			}
             Log.d(TAG, "Dump toString : " + ret);
@@ -372,7 +372,7 @@ public class DTCPUtility {
      */
     public DTCPUtility(Object app, Handler handle) {
         // Used when the caller supplies no user agent.
-        this(app, handle, (String)("TSDK-Premium/X.X.X (Android version;manufacturer model Build/display)"));
+        this(app, handle, "TSDK-Premium/X.X.X (Android version;manufacturer model Build/display)");
     }
 
     public DTCPUtility(Object app, Handler handle, String ua) {

@@ -11,12 +11,12 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class PVMediaMetadataRetriever {
-    private static boolean mLibLoaded = false;
+    private static boolean sLibLoaded = false;
 
     static {
         // The library is loaded once, when the class loads. A failure is only logged here and is
         // reported later by the constructor.
-        mLibLoaded = loadNativeLibrary();
+        sLibLoaded = loadNativeLibrary();
     }
 
     private static boolean loadNativeLibrary()
@@ -46,7 +46,7 @@ public class PVMediaMetadataRetriever {
     	Log.d("PVMediaMetadataRetrieverJAVA", "PVMediaMetadataRetriever() Constructor");
         // Without the library every construction fails at once, so no native method is ever
         // reached.
-        if ( !mLibLoaded )
+        if ( !sLibLoaded )
         {
             throw new InstantiationException("PVMediaMetadataRetriever does not support your device");
         }

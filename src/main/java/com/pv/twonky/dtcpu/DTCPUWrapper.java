@@ -26,7 +26,7 @@ public class DTCPUWrapper extends Thread implements PVWifiManager.Observer
 {    
 //--------------- DATA --------------------------------------------------------
 	private PVWifiManager mWifiManager = null;
-	private boolean sIsWifiSecure 		= false;
+	private boolean mIsWifiSecure 		= false;
 	private Object mApplicationContext  = null;
 	private String mApplicationName  	= null;
 
@@ -34,7 +34,7 @@ public class DTCPUWrapper extends Thread implements PVWifiManager.Observer
 	private ReentrantLock lock = new ReentrantLock();
     private Condition condition = lock.newCondition();
     private Handler mDTCPHandler = null;
-    private boolean sDTCPHndlrCreated = false;
+    private boolean mDTCPHandlerCreated = false;
     private ObserverSet<DTCPEventListener> mObservers = new ObserverSet<DTCPEventListener>(DTCPEventListener.class);
 	
 	private static final String CERTIFICATE_ZIP = "tlist.zip";
@@ -145,10 +145,10 @@ public class DTCPUWrapper extends Thread implements PVWifiManager.Observer
         // The flag is still false on the first pass, so this branch always runs once. It signals
         // the thread waiting in init and releases the lock taken at the top of run before the
         // looper starts blocking.
-        if ( !sDTCPHndlrCreated )
+        if ( !mDTCPHandlerCreated )
         {
             try {
-            	sDTCPHndlrCreated = true;
+            	mDTCPHandlerCreated = true;
                 condition.signalAll();
                 Log.d(TAG, "Created DTCP Handler, signal sent...");
             } finally {
@@ -184,7 +184,7 @@ public class DTCPUWrapper extends Thread implements PVWifiManager.Observer
         try {
         	// The loop guards against spurious wakeups. If the wait is interrupted, the exception
         	// is only logged and init goes on.
-        	while ( !sDTCPHndlrCreated )
+        	while ( !mDTCPHandlerCreated )
         		condition.await();
         }
         catch (Exception e) {
@@ -193,7 +193,7 @@ public class DTCPUWrapper extends Thread implements PVWifiManager.Observer
         finally {
             lock.unlock();
         }   
-        Log.d(TAG, "Received Signal: DTCP Handler Created=" + sDTCPHndlrCreated);
+        Log.d(TAG, "Received Signal: DTCP Handler Created=" + mDTCPHandlerCreated);
         
         // install the application certificate into correct location
         installAppCert(context);
@@ -211,7 +211,7 @@ public class DTCPUWrapper extends Thread implements PVWifiManager.Observer
 		mWifiManager.getObservers().add( this );
 
 		// initial WiFi secure state
-		sIsWifiSecure = false;
+		mIsWifiSecure = false;
 		DTCPUtility.WifiSecureState state = getWifiState();
 		Log.d(TAG, "WiFi State =" + state);
 		setWifiState( state );
@@ -232,10 +232,10 @@ public class DTCPUWrapper extends Thread implements PVWifiManager.Observer
     private void installAppCert( Object context ) 
     {
     	PlatformUtils.init(PlatformUtils.instance().hostContext(context));
-    	String CertPath = PlatformUtils.instance().getAppDataDirectory() + CERTIFICATE_DEST_DIR;
-    	PlatformUtils.instance().createDir(CertPath);
+    	String certPath = PlatformUtils.instance().getAppDataDirectory() + CERTIFICATE_DEST_DIR;
+    	PlatformUtils.instance().createDir(certPath);
     	try {
-			PlatformUtils.instance().unpackZip(CERTIFICATE_ZIP, CertPath);
+			PlatformUtils.instance().unpackZip(CERTIFICATE_ZIP, certPath);
 		} catch (IOException e) {
 			// A failed unpack is only logged, and init continues without the certificates.
 			Log.e(TAG, "App certificate installation fail!", e);
@@ -299,10 +299,10 @@ public class DTCPUWrapper extends Thread implements PVWifiManager.Observer
         if ( !mWifiManager.isWifiConnected() )
 		{
 			Log.d(TAG, "getWifiState, WIFI NOT CONNECTED");
-			// A disconnected network is reported as VERIFYING, not UNSECURE, and sIsWifiSecure is
+			// A disconnected network is reported as VERIFYING, not UNSECURE, and mIsWifiSecure is
 			// cleared.
 			state = DTCPUtility.WifiSecureState.WIFISTATE_VERIFYING;
-			sIsWifiSecure = false;
+			mIsWifiSecure = false;
 		}
 		else
 		{
@@ -310,13 +310,13 @@ public class DTCPUWrapper extends Thread implements PVWifiManager.Observer
 			{
 				Log.d(TAG, "getWifiState, WIFI IS SECURE"); 
 				state = DTCPUtility.WifiSecureState.WIFISTATE_SECURE;
-				sIsWifiSecure = true;
+				mIsWifiSecure = true;
 			}
 			else
 			{
 				Log.d(TAG, "getWifiState, WIFI IS NOT SECURE");
 				state = DTCPUtility.WifiSecureState.WIFISTATE_UNSECURE;
-				sIsWifiSecure = false;
+				mIsWifiSecure = false;
 			}	
 		}
 

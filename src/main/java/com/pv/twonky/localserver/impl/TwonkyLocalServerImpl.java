@@ -127,15 +127,15 @@ public class TwonkyLocalServerImpl
         return mContext;
     }
 
-    public static String getAndroidLanguage(Context conetxt) {
-        Resources r = conetxt.getResources();
+    public static String getAndroidLanguage(Context context) {
+        Resources r = context.getResources();
         Configuration config = r.getConfiguration();
-        String l = config.locale.getLanguage();
+        String language = config.locale.getLanguage();
         // Only "ja" is remapped, to "jp". Every other language code passes through unchanged.
-        if(l != null && l.equals("ja")) {
-            l = "jp";
+        if(language != null && language.equals("ja")) {
+            language = "jp";
         }
-        return l;
+        return language;
     }
 
     protected boolean isWifiEnabled() {
