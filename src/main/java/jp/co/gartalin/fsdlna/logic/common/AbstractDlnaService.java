@@ -168,15 +168,15 @@ public abstract class AbstractDlnaService implements DlnaService {
 			mTaskFilter = new SingleTaskFilter();
 			
 			// 古いPDBフォルダを削除する
-			String filesFoldere = context.getFilesDir().getPath();
+			String filesFolder = context.getFilesDir().getPath();
 			// Derives the sibling of the files directory. For example, "/data/data/app/files"
 			// gives index 15 and the path "/data/data/app/pdb/". indexOf takes the first "files"
 			// in the whole path, not only the last segment.
-			int index = filesFoldere.indexOf("files");
+			int index = filesFolder.indexOf("files");
 			// The check is index > 0, so a missing "files" (-1) and a path that starts with it (0)
 			// both skip the delete.
 			if (index > 0) {
-				String pdbFolderPath = filesFoldere.substring(0, index) + "pdb/";
+				String pdbFolderPath = filesFolder.substring(0, index) + "pdb/";
 				File file = new File(pdbFolderPath);
 				boolean isExist = file.exists();
 				if (isExist) {

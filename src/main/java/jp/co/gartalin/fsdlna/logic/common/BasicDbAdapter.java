@@ -32,15 +32,15 @@ public class BasicDbAdapter extends SQLiteOpenHelper {
 
     private static final String TABLE_PLAYED_CONTENTS = "contents_info";
     private static final String TABLE_LAST_FOLDER = "last_folder_info";
-    private static final String TABLE_DEFALT_SERVER = "last_server_info";
-    private static final String TABLE_PREFERNCES = "preferences_info";
+    private static final String TABLE_DEFAULT_SERVER = "last_server_info";
+    private static final String TABLE_PREFERENCES = "preferences_info";
 
     private static final String COL_SSID = "ssid";
     private static final String COL_FOLDER_URI = "folder";
     private static final String COL_SERVER_URI = "server";
     private static final String COL_CONTENT_URI = "content";
     private static final String COL_SEEK_POS = "seek_time";
-    private static final String COL_LAST_PLYA_DATE = "play_date";
+    private static final String COL_LAST_PLAY_DATE = "play_date";
 
     private static final String COL_RATING_CTRL = "rate_ctrl";
     private static final String COL_RATING_AGE = "rate_age";
@@ -66,7 +66,7 @@ public class BasicDbAdapter extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
 
-        db.execSQL("create table " + TABLE_DEFALT_SERVER
+        db.execSQL("create table " + TABLE_DEFAULT_SERVER
                 + " ("
                 + COL_SSID + " text not null " + ","
                 + COL_SERVER_URI + " text not null "
@@ -81,11 +81,11 @@ public class BasicDbAdapter extends SQLiteOpenHelper {
                 + COL_SERVER_URI + " text not null" + ","
                 + COL_CONTENT_URI + " text not null" + ","
                 + COL_SEEK_POS + " integer" + ","
-                + COL_LAST_PLYA_DATE + " text not null"
+                + COL_LAST_PLAY_DATE + " text not null"
                 + ",primary key(" + COL_SERVER_URI + "," + COL_CONTENT_URI + ")"
                 + ")");
 
-        db.execSQL("create table " + TABLE_PREFERNCES
+        db.execSQL("create table " + TABLE_PREFERENCES
                 + "("
                 + COL_RATING_CTRL + " integer" + ","
                 + COL_RATING_AGE + " integer" + ","
@@ -93,7 +93,7 @@ public class BasicDbAdapter extends SQLiteOpenHelper {
                 + ")");
 
         // 設定テーブルに初期データを追加する
-        db.execSQL("insert into " + TABLE_PREFERNCES + " ("
+        db.execSQL("insert into " + TABLE_PREFERENCES + " ("
                                    + COL_RATING_CTRL +","
                                    + COL_RATING_AGE +","
                                    + COL_NEED_EULA + ") values ( 1, 17, 1 );" );
@@ -115,7 +115,7 @@ public class BasicDbAdapter extends SQLiteOpenHelper {
         mDb = null;
     }
 
-    public synchronized String getDefaltServer(String ssid) throws DlnaServiceException {
+    public synchronized String getDefaultServer(String ssid) throws DlnaServiceException {
         String ret = null;
         String[] columns = { COL_SERVER_URI };
         String where = COL_SSID + " = ?";
@@ -125,7 +125,7 @@ public class BasicDbAdapter extends SQLiteOpenHelper {
             try {
                 openDb();
 
-                Cursor c = select(TABLE_DEFALT_SERVER, columns, where, whereArgs);
+                Cursor c = select(TABLE_DEFAULT_SERVER, columns, where, whereArgs);
                 if(c.moveToFirst()){
                     ret = c.getString(c.getColumnIndex(COL_SERVER_URI));
                 }
@@ -141,15 +141,15 @@ public class BasicDbAdapter extends SQLiteOpenHelper {
         return ret;
     }
 
-    public synchronized void setDeaultServer(String ssid, String serverUri) throws DlnaServiceException {
+    public synchronized void setDefaultServer(String ssid, String serverUri) throws DlnaServiceException {
         ContentValues values = new ContentValues();
-        long recordCount = getRecordCount(TABLE_DEFALT_SERVER);
+        long recordCount = getRecordCount(TABLE_DEFAULT_SERVER);
         values.put(COL_SSID, ssid);
         values.put(COL_SERVER_URI, serverUri);
         if(recordCount == 0){
-            insert(TABLE_DEFALT_SERVER, values);
+            insert(TABLE_DEFAULT_SERVER, values);
         }else{
-            update(TABLE_DEFALT_SERVER, values);
+            update(TABLE_DEFAULT_SERVER, values);
         }
     }
 
@@ -235,7 +235,7 @@ public class BasicDbAdapter extends SQLiteOpenHelper {
         values.put(COL_SERVER_URI, serverUri);
         values.put(COL_CONTENT_URI, contentUri);
         values.put(COL_SEEK_POS, pos);
-        values.put(COL_LAST_PLYA_DATE, getDate());
+        values.put(COL_LAST_PLAY_DATE, getDate());
 
         // 再生ポイントの記録は、ない場合はinsert、あった場合はupdateする
         if(getSeekPos(serverUri, contentUri) == -1){
@@ -252,7 +252,7 @@ public class BasicDbAdapter extends SQLiteOpenHelper {
     public synchronized Date getLastPlayDate(String serverUri, String contentUri)
             throws DlnaServiceException {
         Date date = null;
-        String[] columns = { COL_LAST_PLYA_DATE };
+        String[] columns = { COL_LAST_PLAY_DATE };
         String where = COL_SERVER_URI + " = ?";
         String whereSub = COL_CONTENT_URI + " = ?";
         String[] whereArgs = { serverUri, contentUri };
@@ -264,7 +264,7 @@ public class BasicDbAdapter extends SQLiteOpenHelper {
                 Cursor c = select(TABLE_PLAYED_CONTENTS, columns,
                         where + " and " + whereSub, whereArgs);
                 if( c.moveToFirst() ) {
-                	String strDate = c.getString( c.getColumnIndex(COL_LAST_PLYA_DATE) );
+                	String strDate = c.getString( c.getColumnIndex(COL_LAST_PLAY_DATE) );
                     date = parseDate( strDate );
                 }
                 c.close();
@@ -297,7 +297,7 @@ public class BasicDbAdapter extends SQLiteOpenHelper {
             try {
                 openDb();
 
-                Cursor c = select(TABLE_PREFERNCES, columns);
+                Cursor c = select(TABLE_PREFERENCES, columns);
 
                 // クエリの実行結果よりカーソルインスタンスには0か1の値が必ずセットされて来る
                 if(c.moveToFirst()){
@@ -344,24 +344,24 @@ public class BasicDbAdapter extends SQLiteOpenHelper {
         return pi;
     }
 
-    public synchronized void setPreferences(BasicPreferenceInfo preferrence)
+    public synchronized void setPreferences(BasicPreferenceInfo preference)
             throws DlnaServiceException {
 
         ContentValues values = new ContentValues();
 
-        values.put(COL_RATING_CTRL,  preferrence.getRatingCtrl());
-        values.put(COL_RATING_AGE,   preferrence.getRatingAge());
-        values.put(COL_NEED_EULA,    preferrence.getNeedEula());
+        values.put(COL_RATING_CTRL,  preference.getRatingCtrl());
+        values.put(COL_RATING_AGE,   preference.getRatingAge());
+        values.put(COL_NEED_EULA,    preference.getNeedEula());
 
         // pin情報は外部ストレージへも保存する
         BasicPreferenceInfo pi = getPreferences();
         if(pi == null){
-            insert(TABLE_PREFERNCES, values);
+            insert(TABLE_PREFERENCES, values);
         }else{
-            update(TABLE_PREFERNCES, values);
+            update(TABLE_PREFERENCES, values);
         }
 
-        setPinCodeToExternalStorage(preferrence.getPinCode());
+        setPinCodeToExternalStorage(preference.getPinCode());
     }
 
     /**
@@ -486,8 +486,8 @@ public class BasicDbAdapter extends SQLiteOpenHelper {
 
         try{
             if (!file.exists()) {
-                boolean maked = file.mkdir();
-                if(maked == false){
+                boolean created = file.mkdir();
+                if(created == false){
                     throw new DlnaServiceException();
                 }
             }

@@ -70,7 +70,7 @@ public class TwonkyContentList extends BasicObservableList<DlnaObjectInfo> {
 		// Validation runs before assignment, so an invalid server throws and the previous server
 		// stays current.
 		if (!equals(mCurrentServer, currentServer)) {
-			ensureVaildServer(currentServer);
+			ensureValidServer(currentServer);
 
 			mCurrentServer = currentServer;
 			// When inactive, nothing loads now. activate() loads the new server later.
@@ -93,7 +93,7 @@ public class TwonkyContentList extends BasicObservableList<DlnaObjectInfo> {
 	/**
 	 * A throwaway context is opened only to test the bookmark, and is always closed.
 	 */
-	private static void ensureVaildServer(TwonkyDlnaServerInfo server) throws DlnaServiceException {
+	private static void ensureValidServer(TwonkyDlnaServerInfo server) throws DlnaServiceException {
 		ServerContext sc = null;
 		try {
 			sc = MediaControl.createServerContext();

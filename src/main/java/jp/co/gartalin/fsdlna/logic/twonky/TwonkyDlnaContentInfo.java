@@ -406,9 +406,9 @@ public class TwonkyDlnaContentInfo extends TwonkyDlnaObjectInfo implements DlnaC
         // is returned.
         if (mDisplayNameCache == null || mMaskedNameCache == null) {
             if (getMetadata() != null) {
-                final String rawTex = getMetadata().getValue("Title", 0);
-                mDisplayNameCache = adjustText(rawTex, true);
-                mMaskedNameCache = adjustText(rawTex, false);
+                final String rawText = getMetadata().getValue("Title", 0);
+                mDisplayNameCache = adjustText(rawText, true);
+                mMaskedNameCache = adjustText(rawText, false);
             }
         }
         name = this.isRatingPassed() ? mDisplayNameCache : mMaskedNameCache;

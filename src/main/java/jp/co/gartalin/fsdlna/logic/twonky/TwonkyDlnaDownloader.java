@@ -63,7 +63,7 @@ class TwonkyDlnaDownloader implements DMItemProgressListener, TaskCanceler
         boolean accepted = doNext();
         // Wifi is held only when a download was started. It is released on the last completion, on
         // error or on cancel.
-        if (accepted)  mService.aquireWifi();
+        if (accepted)  mService.acquireWifi();
         Logs.trace(this, "RETURN %s", accepted);
         return accepted;
     }

@@ -93,7 +93,7 @@ public class TwonkyDlnaFileManager extends AbstractDlnaFileManager
         String ssid = getSsid();
         if (ssid != null && !ssid.isEmpty()) {
             BasicDbAdapter adapter = mService.getDbAdapter();
-            String serverId = adapter.getDefaltServer(ssid);
+            String serverId = adapter.getDefaultServer(ssid);
             Logs.debug(this, "getDefaultServer %s, %s", ssid, serverId);
             if (serverId != null && !serverId.isEmpty()) {
                 Bookmark bookmark = Bookmark.toBookmark(serverId);
@@ -182,7 +182,7 @@ public class TwonkyDlnaFileManager extends AbstractDlnaFileManager
             // The default is only saved while an SSID is known.
             if (ssid != null) {
                 String serverId = server.getId();
-                adapter.setDeaultServer(ssid, serverId);
+                adapter.setDefaultServer(ssid, serverId);
                 Logs.debug(this, "setDefaultServer %s, %s", ssid, serverId);
             }
         }

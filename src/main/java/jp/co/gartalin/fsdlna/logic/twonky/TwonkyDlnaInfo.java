@@ -26,7 +26,7 @@ public abstract class TwonkyDlnaInfo implements DlnaInfo {
 	private transient Metadata mMetadata;
 
 	/**
-	 * Consturctor.
+	 * Constructor.
 	 * 
 	 * @param metadata {@link Metadata}
 	 */
@@ -38,7 +38,7 @@ public abstract class TwonkyDlnaInfo implements DlnaInfo {
 	}
 
 	/**
-	 * Consturctor.
+	 * Constructor.
 	 * 
 	 * @param bookmark {@link Bookmark}
 	 */

@@ -26,7 +26,7 @@ public abstract class TwonkyDlnaObjectInfo extends TwonkyDlnaInfo implements Dln
 	protected TwonkyDlnaInfo mParent;
 
 	/**
-	 * Consturctor.
+	 * Constructor.
 	 * 
 	 * @param server {@link TwonkyDlnaServerInfo}
 	 * @param parent {@link TwonkyDlnaInfo}
@@ -42,7 +42,7 @@ public abstract class TwonkyDlnaObjectInfo extends TwonkyDlnaInfo implements Dln
 	}
 
 	/**
-	 * Consturctor.
+	 * Constructor.
 	 * 
 	 * @param server {@link TwonkyDlnaServerInfo}
 	 * @param parent {@link TwonkyDlnaInfo}

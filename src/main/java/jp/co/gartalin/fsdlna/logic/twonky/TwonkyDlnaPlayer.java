@@ -42,11 +42,11 @@ public class TwonkyDlnaPlayer extends AbstractDlnaPlayer {
     private View mMuteLayer;
     private Activity mActivity;
     private OnAudioFocusChangeListener mAfChangeListener;
-    private boolean mUerMuteState;
+    private boolean mUserMuteState;
     protected SurfaceView mSurfaceView;
     private PlayerState mLastState;
     static final int MONITOR_INTERVAL_MSEC = 200;
-    private TwonkyDlnaPlayerMonitor mMonitorThead;
+    private TwonkyDlnaPlayerMonitor mMonitorThread;
     private boolean mSeekWhilePausedFlag;
     private boolean mSeekWhilePausedFlagEx;
 
@@ -136,7 +136,7 @@ public class TwonkyDlnaPlayer extends AbstractDlnaPlayer {
             }
         }
 
-        ((TwonkyDlnaService) mService).aquireWifi();
+        ((TwonkyDlnaService) mService).acquireWifi();
 
         TwonkyRendererList list = (TwonkyRendererList) mService.getRendererList();
         AndroidLocalRenderers player =
@@ -173,7 +173,7 @@ public class TwonkyDlnaPlayer extends AbstractDlnaPlayer {
 
         requestAudioFocus();
         // Captured before anything forces a mute so it can be restored later.
-        mUerMuteState = isMute();
+        mUserMuteState = isMute();
         startMonitor();
         getPlayerTask().setHeadSetRemovedFlag(false);
         mSeekWhilePausedFlag = false;
@@ -181,21 +181,21 @@ public class TwonkyDlnaPlayer extends AbstractDlnaPlayer {
     }
 
     protected void startMonitor() {
-        mMonitorThead = new TwonkyDlnaPlayerMonitor();
-        mMonitorThead.start();
+        mMonitorThread = new TwonkyDlnaPlayerMonitor();
+        mMonitorThread.start();
     }
 
     protected void stopMonitor() {
-        mMonitorThead.notifyStop();
-        mMonitorThead = null;
+        mMonitorThread.notifyStop();
+        mMonitorThread = null;
     }
 
-    protected void refeshMonitor() {
-        mMonitorThead.refresh();
+    protected void refreshMonitor() {
+        mMonitorThread.refresh();
     }
 
-    protected void refeshMonitor(long seekFrom, long seekTo) {
-        mMonitorThead.refresh(seekFrom, seekTo);
+    protected void refreshMonitor(long seekFrom, long seekTo) {
+        mMonitorThread.refresh(seekFrom, seekTo);
     }
 
     protected boolean isSeeking() {
@@ -374,7 +374,7 @@ public class TwonkyDlnaPlayer extends AbstractDlnaPlayer {
         getPlayerTask().setHeadSetRemovedFlag(false);
         // Restores the user's mute if rendering ends while a seek or rating mute is forced.
         if (getPlayerTask().getState() == PlayerState.SEEKING || getPlayerTask().getState() == PlayerState.PAUSED_BY_RATING) {
-            setMute(mUerMuteState);
+            setMute(mUserMuteState);
         }
         mRendererContext.removeFromQueue();
         player.setVideoSurfaceView(null);
@@ -383,7 +383,7 @@ public class TwonkyDlnaPlayer extends AbstractDlnaPlayer {
         mContentId = null;
         ((TwonkyDlnaService) mService).releaseWifi();
         changeState(PlayerState.IDLE);
-        releseAudioFocus();
+        releaseAudioFocus();
         // From here startRendering must run again before any other playback call.
         mRendererContext.close();
         mRendererContext = null;
@@ -565,7 +565,7 @@ public class TwonkyDlnaPlayer extends AbstractDlnaPlayer {
                 if (state == PlayerState.PLAYING) {
                     long seekFrom = toMillis(mRendererContext.getState().position);
                     if( mRendererContext.seekMillis(seekTime)) {
-                        refeshMonitor(seekFrom, seekTime);
+                        refreshMonitor(seekFrom, seekTime);
                         getPlayerTask().setSeekPoint(seekTime);
                         // Output stays muted until the monitor sees the seek complete.
                         setAVMute(true);
@@ -594,7 +594,7 @@ public class TwonkyDlnaPlayer extends AbstractDlnaPlayer {
         if (muteOn) {
             try {
                 // オールミュートは続ける
-                mUerMuteState = isMute();
+                mUserMuteState = isMute();
                 setMute(true);
             } catch (DlnaServiceException err) {
                 Logs.error(this, err);
@@ -609,7 +609,7 @@ public class TwonkyDlnaPlayer extends AbstractDlnaPlayer {
             }
         } else {
             try {
-                setMute(mUerMuteState);
+                setMute(mUserMuteState);
             } catch (DlnaServiceException err) {
                 Logs.error(this, err);
             }
@@ -628,13 +628,13 @@ public class TwonkyDlnaPlayer extends AbstractDlnaPlayer {
     public void seekBy(long seekDiff) throws DlnaServiceException {
         Logs.trace(this, "ENTER seekDiff %d", seekDiff);
         if (mRendererContext.canSeekMillis()) {
-            long currentPostion = toMillis(mRendererContext.getState().position);
+            long currentPosition = toMillis(mRendererContext.getState().position);
             // While a paused seek is pending, offsets are taken from the pending point so repeated
             // seeks add up. Example: pending 60000 plus seekBy(10000) seeks to 70000.
             if (mSeekWhilePausedFlagEx) {
-                currentPostion = getPlayerTask().getSeekPoint();
+                currentPosition = getPlayerTask().getSeekPoint();
             }
-            seekTo(currentPostion + seekDiff);
+            seekTo(currentPosition + seekDiff);
         }
         Logs.trace(this, "RETURN");
     }
@@ -658,7 +658,7 @@ public class TwonkyDlnaPlayer extends AbstractDlnaPlayer {
                 if (state == PlayerState.PLAYING || state == PlayerState.SEEKING) {
                     // For non-live content, audio focus is dropped on unplug only while playing or
                     // seeking.
-                    releseAudioFocus();
+                    releaseAudioFocus();
                     Logs.debug(this, "player state %s", state);
                     if (state == PlayerState.PLAYING) {
                         Logs.debug(this, "pause");
@@ -752,7 +752,7 @@ public class TwonkyDlnaPlayer extends AbstractDlnaPlayer {
                 // seek mute would otherwise remain.
                 if (getPlayerTask().getState() == PlayerState.SEEKING) {
                     try {
-                        setMute(mUerMuteState);
+                        setMute(mUserMuteState);
                     } catch (DlnaServiceException err) {
                         Logs.error(this, err);
                     }
@@ -769,7 +769,7 @@ public class TwonkyDlnaPlayer extends AbstractDlnaPlayer {
             if (rc == mRendererContext) {
                 Logs.debug(this, "onPlaying");
                 // Restarts monitor position tracking from 0 for the new playback.
-                refeshMonitor();
+                refreshMonitor();
                 if( !mSeekWhilePausedFlag ) {
                     setAVMute(false);
                 }
@@ -778,7 +778,7 @@ public class TwonkyDlnaPlayer extends AbstractDlnaPlayer {
                 // completes.
                 if( mSeekWhilePausedFlag ) {
                     mSeekWhilePausedFlag = false;
-                    refeshMonitor(toMillis(mRendererContext.getState().position), getPlayerTask().getSeekPoint());
+                    refreshMonitor(toMillis(mRendererContext.getState().position), getPlayerTask().getSeekPoint());
                     changeState(PlayerState.SEEKING);
                 }
             }
@@ -915,8 +915,8 @@ public class TwonkyDlnaPlayer extends AbstractDlnaPlayer {
                 }
             };
 
-            AudioManager audioManeger = (AudioManager) mService.getContext().getSystemService(Context.AUDIO_SERVICE);
-            int result = audioManeger.requestAudioFocus(
+            AudioManager audioManager = (AudioManager) mService.getContext().getSystemService(Context.AUDIO_SERVICE);
+            int result = audioManager.requestAudioFocus(
                     mAfChangeListener,
                     AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN
@@ -929,12 +929,12 @@ public class TwonkyDlnaPlayer extends AbstractDlnaPlayer {
         }
     }
 
-    private synchronized void releseAudioFocus() {
+    private synchronized void releaseAudioFocus() {
         // Does nothing when no focus is held.
         if (mAfChangeListener != null) {
-            AudioManager audioManeger = (AudioManager) mService.getContext()
+            AudioManager audioManager = (AudioManager) mService.getContext()
                     .getSystemService(Context.AUDIO_SERVICE);
-            audioManeger.abandonAudioFocus(mAfChangeListener);
+            audioManager.abandonAudioFocus(mAfChangeListener);
             mAfChangeListener = null;
             Logs.debug(this, "abandonAudioFocus SUCCESS");
         }

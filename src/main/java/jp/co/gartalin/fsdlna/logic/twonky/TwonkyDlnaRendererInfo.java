@@ -16,7 +16,7 @@ public class TwonkyDlnaRendererInfo extends TwonkyDlnaDeviceInfo implements Dlna
 	private static final long serialVersionUID = 1420575900619538724L;
 
 	/**
-	 * Consturctor.
+	 * Constructor.
 	 * 
 	 * @param metadata RendererMetadata
 	 */
@@ -25,7 +25,7 @@ public class TwonkyDlnaRendererInfo extends TwonkyDlnaDeviceInfo implements Dlna
 	}
 	
 	/**
-	 * Consturctor.
+	 * Constructor.
 	 * 
 	 * @param bookmark Bookmark
 	 */

@@ -17,7 +17,7 @@ public class TwonkyDlnaServerInfo extends TwonkyDlnaDeviceInfo implements DlnaSe
 	private static final long serialVersionUID = 4245947433335507747L;
 
 	/**
-	 * Consturctor.
+	 * Constructor.
 	 * 
 	 * @param metadata ServerMetadata
 	 */
@@ -26,7 +26,7 @@ public class TwonkyDlnaServerInfo extends TwonkyDlnaDeviceInfo implements DlnaSe
 	}
 	
 	/**
-	 * Consturctor.
+	 * Constructor.
 	 * 
 	 * @param bookmark Bookmark
 	 */

@@ -195,7 +195,7 @@ public class TwonkyDlnaService extends AbstractDlnaService implements MediaContr
 	/**
 	 * set Wifi lock.
 	 */
-	protected void aquireWifi() {
+	protected void acquireWifi() {
 		synchronized (mWifiMutex) {
 			// Counted holds: only the first acquire takes both locks, and later calls just
 			// increment. The isHeld checks avoid a second acquire, since Android locks are
