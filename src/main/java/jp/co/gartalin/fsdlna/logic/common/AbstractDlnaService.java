@@ -178,8 +178,7 @@ public abstract class AbstractDlnaService implements DlnaService {
 			if (index > 0) {
 				String pdbFolderPath = filesFolder.substring(0, index) + "pdb/";
 				File file = new File(pdbFolderPath);
-				boolean isExist = file.exists();
-				if (isExist) {
+				if (file.exists()) {
 					if (deleteFile(file) == false) {
 						Logs.debug(this, "deleteFile failed");
 					}

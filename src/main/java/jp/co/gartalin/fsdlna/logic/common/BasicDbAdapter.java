@@ -370,12 +370,10 @@ public class BasicDbAdapter extends SQLiteOpenHelper {
      * @throws DlnaServiceException
      */
     public synchronized boolean isJlabSpecMode() throws DlnaServiceException{
-        Boolean ret = false;
-
         //このフォルダを作るためだけのコール
         mkDirIfDirNotExist(mExternalFolderPath);
 
-        return ret;
+        return false;
     }
 
     protected long getRecordCount(String table) throws DlnaServiceException {

@@ -20,14 +20,12 @@ public class SettingPreferences {
 		
 		public static int quality(Quality qualityValue){
 			// Stored as HIGH=1, LOW=0.
-			int value = (qualityValue==QUALITY_HIGH)?1:0;
-			return value;
+			return (qualityValue==QUALITY_HIGH)?1:0;
 		}
 		
 		public static Quality quality(int intValue){
 			// Any value other than 1, including unexpected stored values, reads as LOW.
-			Quality value = (intValue==1)?QUALITY_HIGH:QUALITY_LOW;
-			return value;
+			return (intValue==1)?QUALITY_HIGH:QUALITY_LOW;
 		}
 	}
 	
@@ -101,8 +99,7 @@ public class SettingPreferences {
 	}
 	
 	private SharedPreferences getSharedPreferences() {
-		SharedPreferences pref = mContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-		return pref;
+		return mContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 	}
 	
 	private void showToast(boolean bSuccess) {

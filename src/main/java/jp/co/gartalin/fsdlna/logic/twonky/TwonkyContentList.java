@@ -174,9 +174,8 @@ public class TwonkyContentList extends BasicObservableList<DlnaObjectInfo> {
 	 * DlnaFolderInfo.
 	 */
 	public List<DlnaFolderInfo> getCurrentPath() {
-		DlnaFolderInfo folder = getFolder();
 		List<DlnaFolderInfo> result = new ArrayList<DlnaFolderInfo>();
-		DlnaFolderInfo dir = folder;
+		DlnaFolderInfo dir = getFolder();
 		result.add(dir);
 		while (dir.getParentInfo() instanceof DlnaFolderInfo) {
 			dir = (DlnaFolderInfo) dir.getParentInfo();

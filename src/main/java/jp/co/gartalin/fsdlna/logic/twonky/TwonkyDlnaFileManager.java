@@ -262,7 +262,7 @@ public class TwonkyDlnaFileManager extends AbstractDlnaFileManager
             sb.append(TWONKY_PATH_SEPARATOR);
             sb.append(ids.get(i));
         }
-        String result = sb.substring(TWONKY_PATH_SEPARATOR.length()).toString();
+        String result = sb.substring(TWONKY_PATH_SEPARATOR.length());
 
         Logs.trace(this, "RETURN '%s'", result);
         return result;
